@@ -1,0 +1,234 @@
+package cn.ixritia.mmi.hongta;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.ixritia.mmi.hongta.util.Log;
+import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
+import cn.ixritia.mmi.hongta.util.httputil.HttpProxy;
+
+import com.app.ht.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the activities the current user took part in, loaded once from the server when the screen
+ * is created.
+ */
+public class MyActivites extends Activity {
+	private static final String TAG = "MyActivites";
+	private ListView listview;
+	private RelativeLayout mainLayout;
+	private ImageButton back;
+	private List<JSONObject> data;
+	private ProgressBar firstLoading;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.mainLayout = new RelativeLayout(this);
+		this.mainLayout.setPadding(20, 20, 20, 20);
+		this.mainLayout.setBackgroundResource(R.drawable.my_activity_exchange_bg);
+		setContentView(this.mainLayout);
+		addBackBtn();
+		initData();
+	}
+
+	private void addBackBtn() {
+		LinearLayout backLayout = new LinearLayout(this);
+		backLayout.setGravity(Gravity.CENTER_VERTICAL);
+		backLayout.setOrientation(LinearLayout.HORIZONTAL);
+		// Id 1 anchors the list below this header through rule 3 in setAdapter.
+		backLayout.setId(1);
+		this.back = new ImageButton(this);
+		this.back.setBackgroundResource(R.drawable.new_back);
+		this.back.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				MyActivites.this.finish();
+			}
+		});
+		backLayout.addView(this.back);
+		TextView tx = new TextView(this);
+		tx.setPadding(10, 0, 0, 0);
+		tx.setTextColor(-1);
+		tx.setText("\u6211\u7684\u6d3b\u52a8");
+		tx.setTextSize(18.0F);
+		backLayout.addView(tx);
+		this.mainLayout.addView(backLayout);
+	}
+
+	private void initData() {
+		this.firstLoading = new ProgressBar(this);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		// The spinner is centered and stays until loadFinish removes it, whether the request
+		// succeeded or not.
+		lp.addRule(13, -1);
+		this.mainLayout.addView(this.firstLoading, lp);
+		new LoadInfoTask().execute(new String[0]);
+	}
+
+	private void loadFinish() {
+		this.mainLayout.removeView(this.firstLoading);
+		// Empty covers a failed request, a non-200 status and an empty array, since data stays
+		// null or empty in all of them.
+		if ((this.data == null) || (this.data.size() == 0)) {
+			TextView noDataTip = new TextView(this);
+			noDataTip.setText("\u60a8\u8fd8\u6ca1\u6709\u53c2\u4e0e\u6d3b\u52a8\u54e6");
+			noDataTip.setTextColor(-1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			lp.addRule(13, -1);
+			this.mainLayout.addView(noDataTip, lp);
+		} else {
+			setAdapter();
+		}
+	}
+
+	private void setAdapter() {
+		this.listview = new ListView(this);
+		this.listview.setCacheColorHint(getResources().getColor(R.color.transparent));
+		this.listview.setDividerHeight(0);
+		this.listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
+		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(-1, -2);
+		listviewLp.addRule(3, 1);
+		listviewLp.setMargins(0, 10, 0, 0);
+		this.mainLayout.addView(this.listview, listviewLp);
+		this.listview.setAdapter(new BaseAdapter() {
+			public long getItemId(int position) {
+				return 0L;
+			}
+
+			public JSONObject getItem(int position) {
+				return (JSONObject) MyActivites.this.data.get(position);
+			}
+
+			public int getCount() {
+				return MyActivites.this.data.size();
+			}
+
+			public View getView(int position, View convertView, ViewGroup parent) {
+				MyActivites.ViewHold viewHold;
+				if (convertView == null) {
+					convertView = MyActivites.this.getLayoutInflater().inflate(R.layout.item_myactivities, null);
+					viewHold = new MyActivites.ViewHold();
+					viewHold.name = ((TextView) convertView.findViewById(R.id.name));
+					viewHold.time = ((TextView) convertView.findViewById(R.id.time));
+					viewHold.status = ((TextView) convertView.findViewById(R.id.status));
+					convertView.setTag(viewHold);
+				} else {
+					viewHold = (MyActivites.ViewHold) convertView.getTag();
+				}
+				final JSONObject obj = getItem(position);
+				try {
+					viewHold.name.setText(obj.getString("activityName"));
+					String time = obj.getString("startTime");
+
+					// Only the first 10 characters of startTime are shown; shorter strings are
+					// shown whole to avoid substring throwing.
+					viewHold.time.setText(time.length() > 10 ? time.substring(0, 10) : time);
+					viewHold.status.setText("\u67e5\u770b\u6d3b\u52a8");
+
+					viewHold.status.setTextColor(MyActivites.this.getResources().getColor(R.color.orange));
+					viewHold.status.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							MyActivites.this.toActivity(obj);
+						}
+					});
+				} catch (JSONException e) {
+					// A missing field leaves the row with whatever text and listener it had
+					// before, which for a recycled row belongs to another item.
+					Log.w("MyActivites", e.getMessage());
+				}
+				return convertView;
+			}
+		});
+	}
+
+	private void toActivity(JSONObject obj) {
+		try {
+			int type = obj.getInt("activityType");
+			// WaterFallActivity is used for any activityType other than 1, 3 or 4.
+			Intent i = new Intent(this, WaterFallActivity.class);
+			if (type == 1) {
+				i.setClass(this, WeiboForwardActivity.class);
+			} else if (type == 3) {
+				i.setClass(this, VoteActivity.class);
+			} else if (type == 4) {
+				i.setClass(this, ActiveGetLuck.class);
+			}
+			String name = obj.getString("activityName");
+			int activityId = obj.getInt("activityId");
+			i.putExtra("activityName", name);
+			// The activity name is sent as both the name and the desc extras.
+			i.putExtra("desc", name);
+			i.putExtra("activityId", activityId);
+			startActivity(i);
+		} catch (JSONException e) {
+			Log.w("MyActivites", e.getMessage());
+		}
+	}
+
+	class LoadInfoTask extends AsyncTask<String, String, String> {
+		LoadInfoTask() {
+		}
+
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		protected String doInBackground(String... params) {
+			handleMyActivites();
+			return null;
+		}
+
+		private void handleMyActivites() {
+			// Runs on a background thread and fills data there; loadFinish reads it only in
+			// onPostExecute, after this has returned.
+			try {
+				String result = new HttpProxy().httpPostContent(HongtaAsyncHttpClient.getAbsoluteUrl("/user/activityHistory?userId="
+						+ HongTaApp.userId));
+				JSONObject json = new JSONObject(result);
+				// Rows are added only when the response status is 200; any exception, including
+				// malformed JSON, is logged and leaves data as it was.
+				if (json.getInt("status") == 200) {
+					if (MyActivites.this.data == null)
+						MyActivites.this.data = new ArrayList<JSONObject>();
+					JSONArray actives = json.getJSONArray("userActivitys");
+					int lenght = actives.length();
+					for (int i = 0; i < lenght; ++i)
+						MyActivites.this.data.add(actives.getJSONObject(i));
+				}
+			} catch (Exception e) {
+				Log.w("MyActivites", e.getMessage());
+			}
+		}
+
+		protected void onPostExecute(String result) {
+			MyActivites.this.loadFinish();
+			super.onPostExecute(result);
+		}
+	}
+
+	static class ViewHold {
+		private TextView name;
+		private TextView time;
+		private TextView status;
+	}
+}

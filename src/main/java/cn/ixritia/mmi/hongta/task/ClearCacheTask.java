@@ -1,0 +1,62 @@
+package cn.ixritia.mmi.hongta.task;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+
+import cn.ixritia.mmi.hongta.PersonalInfo;
+import cn.ixritia.mmi.hongta.db.HongtaOpenHelper;
+import cn.ixritia.mmi.hongta.pref.PreferencesManager;
+import cn.ixritia.mmi.hongta.util.AndroidUtil;
+import cn.ixritia.mmi.hongta.util.Log;
+
+import java.io.File;
+
+public class ClearCacheTask extends AsyncTask<String, String, String> {
+
+	private PersonalInfo persional;
+
+	private ProgressDialog progress;
+
+	public ClearCacheTask(PersonalInfo persional) {
+		this.persional = persional;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progress = new ProgressDialog(persional);
+		progress.setMessage("正在清除缓存...");
+		progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent event) {
+				return true;
+			}
+		});
+		progress.show();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		PreferencesManager.getInstance(persional).clearAll();
+		HongtaOpenHelper helper = HongtaOpenHelper.getInstance(persional);
+		helper.deleteAllData();
+		try {
+			AndroidUtil.CacheUtil.trimCache(persional);
+			AndroidUtil.CacheUtil.deleteDir(new File("/mnt/sdcard/data/data/Tmp"));
+		} catch (Exception e) {
+			Log.i("PersonalInfo", e.getLocalizedMessage());
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (progress != null && progress.isShowing()) {
+			progress.dismiss();
+		}
+		AndroidUtil.ToastUtil.show(persional, "缓存已清空");
+		super.onPostExecute(result);
+	}
+}
