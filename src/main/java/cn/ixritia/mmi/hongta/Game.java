@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cn.ixritia.mmi.hongta.model.SpriteModel;
 import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
 import cn.ixritia.mmi.hongta.util.httputil.HttpProxy;
 
@@ -42,6 +43,8 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 	protected static final int UPLOAD_LOSE = 0;
 	protected static final int UPLOAD_WIN = 1;
 	private float yaww;
+	/** The sprite to catch, put as the "sprite" extra by LoadSpriteTask. */
+	private SpriteModel sModel;
 
 	static {
 		System.loadLibrary("hellocpp");
@@ -72,6 +75,7 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sModel = getIntent().getParcelableExtra("sprite");
 		JNIHelper.setHandler(handler);
 		
 	};

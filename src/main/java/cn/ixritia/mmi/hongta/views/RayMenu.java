@@ -32,7 +32,7 @@ import com.app.ht.R;
  * Toggle-opened row of six launcher buttons that slide out to the left of the hint button.
  * ITEM_DRAWABLES, ITEM_STRINGS and ITEM_CLASSES must stay in the same order and length.
  */
-public class RayMenu extends RelativeLayout implements OnClickListener{
+public class RayMenu extends RelativeLayout implements View.OnClickListener{
 
 	private static final int[] ITEM_DRAWABLES = { R.drawable.jianwei_selector, R.drawable.huodong_selector,
 		    R.drawable.exchage_selector, R.drawable.game_selector, R.drawable.choujiang_selector,
