@@ -1,0 +1,281 @@
+package cn.ixritia.mmi.hongta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part for the app under Robolectric: runs the main looper while background work
+ * finishes, creates the services the app starts and hands them their intents, starts the
+ * activities it starts, and fires alarms whose time has come. The replacement server of stubs/ is
+ * started once, on a free loopback port, and the app's base URL is pointed at it.
+ */
+public class Host {
+
+	private static final long TIMEOUT_MS = 20000;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
+
+	static {
+		baseUrl();
+	}
+
+	/** The replacement server's address, started outside the sandbox so that it outlives it. */
+	public static synchronized String baseUrl() {
+		String url = System.getProperty("hongta.baseUrl");
+		if (url == null) {
+			try {
+				Class<?> c = ClassLoader.getSystemClassLoader().loadClass("server.HongtaServer");
+				Object server = c.getConstructor(int.class).newInstance(0);
+				c.getMethod("start").invoke(server);
+				url = (String) c.getMethod("baseUrl").invoke(server);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("hongta.baseUrl", url);
+		}
+		return url;
+	}
+
+	/** Starts the app's launcher activity, as the home screen does, and returns it. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+		main.setClassName(app, info.activityInfo.name);
+		Activity launched = start(main);
+		settle();
+		return launched;
+	}
+
+	/** The activity in front. */
+	public Activity front() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i).get();
+			if (!a.isFinishing()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T front(Class<T> type) {
+		Activity a = front();
+		if (!type.isInstance(a)) {
+			throw new AssertionError("in front: " + a + ", not " + type.getSimpleName());
+		}
+		return (T) a;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		return (T) services.get(type);
+	}
+
+	/** Runs until nothing has happened for a while. */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + TIMEOUT_MS;
+		while (System.currentTimeMillis() < end) {
+			if (step()) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 400) {
+				return;
+			}
+			pause(20);
+		}
+	}
+
+	/** Runs until the condition holds, and fails when it does not in time. */
+	public void await(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				step();
+				pause(20);
+			}
+		} catch (Exception e) {
+			throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+		}
+	}
+
+	/** One round of the host's work; true when anything happened. */
+	private boolean step() {
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+			busy = true;
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			start(intent);
+			busy = true;
+		}
+		busy |= fireAlarms();
+		busy |= dropFinished();
+		return busy;
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Resolves the intent against the manifest, and starts the activity over the one in front. */
+	public Activity start(Intent intent) {
+		if (intent.getComponent() == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info == null) {
+				return null;
+			}
+			intent.setClassName(app, info.activityInfo.name);
+		}
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Activity previous = front();
+		if (previous != null) {
+			controller(previous).pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		activities.add(controller);
+		controller.setup();
+		if (previous != null && !previous.isFinishing()) {
+			controller(previous).stop();
+		}
+		return controller.get();
+	}
+
+	private ActivityController<? extends Activity> controller(Activity activity) {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (c.get() == activity) {
+				return c;
+			}
+		}
+		throw new IllegalStateException(activity + " was not started by the host");
+	}
+
+	/** Ends the activities that finished, and brings back the one under them. */
+	private boolean dropFinished() {
+		boolean any = false;
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = activities.get(i);
+			if (c.get().isFinishing()) {
+				boolean wasFront = i == activities.size() - 1;
+				activities.remove(i);
+				c.pause().stop().destroy();
+				Activity under = front();
+				if (wasFront && under != null) {
+					controller(under).restart().start().resume();
+				}
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** Presses back on the activity in front. */
+	public void back() {
+		front().onBackPressed();
+		settle();
+	}
+
+	private void startService(Intent intent) {
+		if (intent.getComponent() == null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				return;
+			}
+			intent.setClassName(app, info.serviceInfo.name);
+		}
+		try {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class);
+			Service service = services.get(type);
+			if (service == null) {
+				service = Robolectric.buildService(type, intent).create().get();
+				services.put(type, service);
+			}
+			service.onStartCommand(intent, 0, services.size());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Fires each alarm that is due. */
+	private boolean fireAlarms() {
+		ShadowAlarmManager shadow = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		boolean any = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) {
+			long now = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+					? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+			if (alarm.triggerAtTime <= now) {
+				shadow.fireAlarm(alarm);
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	/** Clears the app's singletons, which outlive Robolectric's reset of the framework. */
+	public static void reset() {
+		HongTaApp.userId = 0;
+		HongTaApp.groupId = -1;
+		HongTaApp.MAC = null;
+		err.ErrorReporter.getInstance().disable();
+		for (Class<?> c : new Class<?>[] { cn.ixritia.mmi.hongta.pref.PreferencesManager.class,
+				cn.ixritia.mmi.hongta.db.HongtaOpenHelper.class, cn.ixritia.mmi.hongta.service.NotifyManager.class,
+				cn.ixritia.mmi.hongta.service.TimerManager.class, cn.ixritia.mmi.hongta.cache.CacheMAnager.class,
+				err.CrashApplication.class, err.ErrorReporter.class, MainActivity.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+						&& !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					try {
+						Object value = f.get(null);
+						if (value instanceof List) {
+							((List<?>) value).clear();
+						} else {
+							f.set(null, null);
+						}
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+}
