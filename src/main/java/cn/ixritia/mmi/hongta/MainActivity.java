@@ -303,8 +303,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onTabChanged(String tabId) {
 			int position = mTabHost.getCurrentTab();
-			// Passes the tab index 0-3 as the pager item, which can jump back from a large virtual
-			// position.
+			// InfiniteViewPager turns the tab index 0-3 into the nearest page showing that tab.
 			mViewPager.setCurrentItem(position);
 		}
 
@@ -332,8 +331,8 @@ public class MainActivity extends BaseActivity {
 			TabWidget widget = mTabHost.getTabWidget();
 			int oldFocusability = widget.getDescendantFocusability();
 			widget.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			// Position may exceed the tab count here, because the pager is unbounded.
-			mTabHost.setCurrentTab(position);
+			// The pager is unbounded, so its position is wrapped onto the tabs.
+			mTabHost.setCurrentTab(position % mTabs.size());
 			widget.setDescendantFocusability(oldFocusability);
 			Log.i(TAG, "onPageSelected, position = " + position);
 		}
