@@ -115,7 +115,7 @@ public class HongtaServer {
 	}
 
 	static String now() {
-		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
 	static String today() {
@@ -398,11 +398,12 @@ public class HongtaServer {
 	}
 
 	private JSONObject smsNo(String phone) throws JSONException {
+		// smsNo is always sent: the app reads it before it looks at the status.
 		if (phone == null || !phone.matches("\\d{11}")) {
-			return status(500);
+			return status(500).put("smsNo", "");
 		}
 		if (userByPhone(phone) != null) {
-			return status(502);
+			return status(502).put("smsNo", "");
 		}
 		String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
 		smsCodes.put(phone, code);

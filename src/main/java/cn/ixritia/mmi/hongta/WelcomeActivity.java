@@ -82,10 +82,10 @@ public class WelcomeActivity extends Activity {
                 // arrives; cached data is wiped only when the device is online.
                 helper.deleteUserInfo();
                 helper.deleteAllProduct();
-                handleHomePageModel();
                 if (AndroidUtil.NetworkUtil.isOnline(WelcomeActivity.this)) {
                     helper.deleteAllData();
                 }
+                handleHomePageModel();
             } catch (Exception e) {
                 e.printStackTrace();
             }

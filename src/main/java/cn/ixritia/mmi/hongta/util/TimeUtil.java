@@ -6,21 +6,18 @@ import java.util.Locale;
 
 public class TimeUtil {
 
-	/** Fixed width, so that text order is time order, and safe in a file name. */
-	private static final String LOCAL_FORMAT = "yyyyMMddHHmmss";
+	/**
+	 * Fixed width, led by the date and hour as the server writes its times ("yyyy-MM-dd HH:mm:ss"),
+	 * so that stored times sort as text; no colon, so that it also serves as a file name.
+	 */
+	private static final String LOCAL_FORMAT = "yyyy-MM-dd HH-mm-ss";
 
 	public static String currentLocalTimeString() {
 		return new SimpleDateFormat(LOCAL_FORMAT, Locale.US).format(new Date());
 	}
 
-	/**
-	 * yyyyMMddHHmmss split into yyyy-MM-dd HH:mm:ss; any other text is shown as it is.
-	 */
+	/** The date part of a stored time; shorter text is shown whole. */
 	public static String currentSplitTimeString(String time) {
-		if (time == null || !time.matches("\\d{14}")) {
-			return time;
-		}
-		return time.substring(0, 4) + "-" + time.substring(4, 6) + "-" + time.substring(6, 8) + " "
-				+ time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12);
+		return time != null && time.length() > 10 ? time.substring(0, 10) : time;
 	}
 }
