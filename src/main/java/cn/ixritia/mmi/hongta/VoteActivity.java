@@ -65,9 +65,6 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		activityName = getIntent().getStringExtra("activityName");
 		activityId = getIntent().getIntExtra("activityId", 0);
-		// Called before setContentView, but the dialog is created through a posted runnable, so it
-		// only appears after onCreate has returned and the window exists.
-		loadData();
 		setContentView(R.layout.activity_vote);
 		container = (LinearLayout) findViewById(R.id.vote_container);
 		noData = (TextView) findViewById(R.id.noVoteTip);
@@ -84,6 +81,9 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 		mAdapter = new VoteItemAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
+		// Called once the views exist, since the offline branch writes to them. The dialog is
+		// created through a posted runnable, so it appears after onCreate has returned.
+		loadData();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 		// which updates checkMap through its listener.
 		if (!mAdapter.isVoted) {
 			ToggleButton toggle = (ToggleButton) view
-					.findViewById(R.id.vote_toggle_button);
+					.findViewById(R.id.toggle);
 			toggle.toggle();
 		}
 	}
