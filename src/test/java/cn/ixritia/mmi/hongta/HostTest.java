@@ -64,6 +64,48 @@ public abstract class HostTest {
 		return withText(activity.getWindow().getDecorView(), text);
 	}
 
+	/** The app started from its launcher, with the main screen in front. */
+	protected MainActivity startApp() {
+		host.launch();
+		host.await("main screen", () -> host.front() instanceof MainActivity);
+		return (MainActivity) host.front();
+	}
+
+	/** Opens RayMenu on the screen in front and taps the entry. */
+	protected void menu(String label) {
+		Activity front = host.front();
+		click(first(front.getWindow().getDecorView(), android.widget.ToggleButton.class));
+		click(withText(front, label));
+	}
+
+	/** The first view of the type under root. */
+	protected static <T extends View> T first(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = first(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row the list's adapter builds for the position. */
+	protected static View row(android.widget.AbsListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Clicks a view that the list built but has not laid out. */
+	protected void press(View view) {
+		view.performClick();
+		host.settle();
+	}
+
 	protected void click(View view) {
 		shadowOf(view).checkedPerformClick();
 		host.settle();

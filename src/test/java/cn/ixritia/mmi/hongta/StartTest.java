@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.ToggleButton;
 
 import cn.ixritia.mmi.hongta.db.HongtaOpenHelper;
 import cn.ixritia.mmi.hongta.pref.PreferencesManager;
@@ -93,9 +92,7 @@ public class StartTest extends HostTest {
 		click(withText(main, "不再提示"));
 		assertFalse(PreferencesManager.getInstance().getShowGuideSate());
 
-		ToggleButton hint = findToggle(main.getWindow().getDecorView());
-		click(hint);
-		click(withText(main, main.getString(R.string.geren_cn)));
+		menu(main.getString(R.string.geren_cn));
 		assertTrue(host.front() instanceof LoginActivity);
 
 		host.front().finish();
@@ -105,21 +102,5 @@ public class StartTest extends HostTest {
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertTrue(main.isFinishing());
-	}
-
-	private static ToggleButton findToggle(View root) {
-		if (root instanceof ToggleButton) {
-			return (ToggleButton) root;
-		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				ToggleButton t = findToggle(g.getChildAt(i));
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }
