@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -161,17 +160,8 @@ public class CubeTestActivity extends Activity {
 								}
 							}
 						} else {// 已经下载
-							String path = Environment
-									.getExternalStorageDirectory().getPath()
-									+ File.separator
-									+ "Data"
-									+ File.separator
-									+ "Data"
-									+ File.separator
-									+ "Tmp"
-									+ File.separator
-									+ name
-									+ ".sec";
+							String path = FileManager.getInstance()
+									.getCacheRootpathByName(name + ".sec");
 							setImgPath(i, path);
 						}
 					}
@@ -185,17 +175,8 @@ public class CubeTestActivity extends Activity {
 						boolean isExist = FileManager.getInstance()
 								.checkImageExist(name + ".sec");
 						if (isExist) {
-							String path = Environment
-									.getExternalStorageDirectory().getPath()
-									+ File.separator
-									+ "Data"
-									+ File.separator
-									+ "Data"
-									+ File.separator
-									+ "Tmp"
-									+ File.separator
-									+ name
-									+ ".sec";
+							String path = FileManager.getInstance()
+									.getCacheRootpathByName(name + ".sec");
 							setImgPath(i, path);
 						}
 					}

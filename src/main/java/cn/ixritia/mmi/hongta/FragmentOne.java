@@ -183,13 +183,13 @@ public class FragmentOne extends Fragment implements
 					LayoutParams.MATCH_PARENT);
 			breakCacke = new BreakCache(this, handler);
 			initRootView();
-			// Every model adds two children to each column. The last model is then added a second
-			// time, and only that copy has its images loaded right away. This gives 2 * (size + 1)
-			// children per column.
+			// Every model adds two children to each column. The first model is then added a second
+			// time, the page that closes the loop, and only that copy has its images loaded right
+			// away. This gives 2 * (size + 1) children per column.
 			for (HomePageModel model : data) {
 				initChildView(model, false);
 			}
-			initChildView(data.get(data.size() - 1), true);
+			initChildView(data.get(0), true);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class FragmentOne extends Fragment implements
 
 	private void initRootView() {
 		// The child count passed to each gallery is data.size() + 1, which matches the extra copy
-		// of the last model added in init.
+		// of the first model added in init.
 		final int childCount = data.size();
 		child1 = new ArrayList<View>();
 		child2 = new ArrayList<View>();

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -40,6 +41,11 @@ public class Host {
 
 	static {
 		baseUrl();
+	}
+
+	public Host() {
+		// The device's media framework reads the app's media; here each file plays for a second.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** The replacement server's address, started outside the sandbox so that it outlives it. */
@@ -125,10 +131,15 @@ public class Host {
 		}
 	}
 
+	private long clock = System.currentTimeMillis();
+
 	/** One round of the host's work; true when anything happened. */
 	private boolean step() {
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The app's clock runs as this one does, so that its delayed work comes due.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(now - clock, java.util.concurrent.TimeUnit.MILLISECONDS);
+		clock = now;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(intent);

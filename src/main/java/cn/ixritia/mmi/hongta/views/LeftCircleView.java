@@ -166,9 +166,8 @@ public class LeftCircleView extends View {
 			Path path = new Path();
 			path.moveTo(cX, cY);
 			path.lineTo(point[0], point[1]);
-			// Labels here come from child, not tempChild, so the window filled by resort does not
-			// change what is drawn.
-			ProductType temp = child.get(i);
+			// Labels come from tempChild, the window that resort fills and selection reads.
+			ProductType temp = tempChild[i];
 			String simpleNam = temp.getSimpleName();
 			canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
 		}
