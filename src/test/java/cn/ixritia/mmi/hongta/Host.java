@@ -9,14 +9,34 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -24,6 +44,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Does the host's part for the app under Robolectric: runs the main looper while background work
@@ -46,6 +68,111 @@ public class Host {
 	public Host() {
 		// The device's media framework reads the app's media; here each file plays for a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A phone's sensors, and its camera and gallery apps.
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION }) {
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		}
+		for (Intent request : new Intent[] { new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+				new Intent(Intent.ACTION_GET_CONTENT).setType("image/*") }) {
+			ResolveInfo photos = new ResolveInfo();
+			photos.activityInfo = new ActivityInfo();
+			photos.activityInfo.packageName = "com.android.camera";
+			photos.activityInfo.name = "com.android.camera.Photos";
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(request, photos);
+		}
+		ContentProvider gallery = new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				c.addRow(new Object[] { uri.getLastPathSegment() });
+				return c;
+			}
+
+			/** The media scan that Android runs on a file handed to another app. */
+			@Override
+			public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+				android.os.Bundle out = new android.os.Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, imageUri(new File(arg)));
+				return out;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+		android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		gallery.attachInfo(app, info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+	}
+
+	/** Takes or picks a photo for the activity in front, as the camera or gallery app does. */
+	private void answerPhotoRequest(Intent request) {
+		Activity requester = front();
+		ShadowActivity.IntentForResult asked = shadowOf(requester).getNextStartedActivityForResult();
+		File photo;
+		Intent answer = new Intent();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+			Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			photo = new File("file".equals(out.getScheme()) ? out.getPath() : out.getLastPathSegment());
+		} else {
+			photo = new File(app.getExternalFilesDir(null), "gallery.jpg");
+			answer.setData(imageUri(photo));
+		}
+		try {
+			BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(java.awt.Color.ORANGE);
+			g.fillRect(0, 0, 400, 300);
+			g.dispose();
+			photo.getParentFile().mkdirs();
+			ImageIO.write(image, "jpg", photo);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(requester).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+	}
+
+	/** The gallery's address of a photo file. */
+	private static Uri imageUri(File photo) {
+		return new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).appendPath("images")
+				.appendPath(photo.getAbsolutePath()).build();
+	}
+
+	/** Creates the surface of each SurfaceView on the screen, as the window manager does. */
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** The replacement server's address, started outside the sandbox so that it outlives it. */
@@ -146,7 +273,12 @@ public class Host {
 			busy = true;
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			start(intent);
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+					|| Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+				answerPhotoRequest(intent);
+			} else {
+				start(intent);
+			}
 			busy = true;
 		}
 		busy |= fireAlarms();
@@ -184,6 +316,7 @@ public class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		activities.add(controller);
 		controller.setup();
+		createSurfaces(controller.get().getWindow().getDecorView());
 		if (previous != null && !previous.isFinishing()) {
 			controller(previous).stop();
 		}

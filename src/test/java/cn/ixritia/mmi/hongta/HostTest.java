@@ -31,6 +31,23 @@ public abstract class HostTest {
 		host.await("login", () -> HongTaApp.userId > 0);
 	}
 
+	/** A newly registered user, logged in, so that what the test changes on the server is its own. */
+	protected int loginAsNewUser() {
+		try {
+			String phone = "137" + (10000000 + new java.util.Random().nextInt(89999999));
+			cn.ixritia.mmi.hongta.util.httputil.HttpProxy proxy = new cn.ixritia.mmi.hongta.util.httputil.HttpProxy();
+			String sms = new org.json.JSONObject(proxy.httpPostContent(
+					cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient.getAbsoluteUrl("/user/getSmsNo?phone=" + phone))).getString("smsNo");
+			proxy.httpPostContent(cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient.getAbsoluteUrl(
+					"/user/register?phone=" + phone + "&pwd=pw&nickname=t&smsNo=" + sms));
+			new cn.ixritia.mmi.hongta.task.LoginTask(null).execute(phone, "pw");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		host.await("login", () -> HongTaApp.userId > 1);
+		return HongTaApp.userId;
+	}
+
 	/** The text of the latest toast, a plain or a custom one. */
 	protected static String latestToast() {
 		android.widget.Toast toast = ShadowToast.getLatestToast();
