@@ -45,8 +45,8 @@ public class AccountTest extends HostTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Personal info of the user logged in. */
 	private PersonalInfo openPersonalInfo() {
-		loginAsSeededUser();
 		MainActivity main = startApp();
 		menu(main.getString(R.string.geren_cn));
 		PersonalInfo info = host.front(PersonalInfo.class);
@@ -122,6 +122,7 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void personalInfoChecksAgeSavesClearsAndLogsOut() throws Exception {
+		loginAsSeededUser();
 		PersonalInfo info = openPersonalInfo();
 		ListView list = rows(info);
 		EditText age = (EditText) ((ViewGroup) row(list, 4)).getChildAt(1);
@@ -147,6 +148,7 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void spriteGalleryShowsTheUsersSprites() {
+		loginAsNewUser();
 		PersonalInfo info = openPersonalInfo();
 		rows(info).performItemClick(null, 8, 8);
 		host.settle();
@@ -159,6 +161,7 @@ public class AccountTest extends HostTest {
 	public void messageCenterOpensEachMessageByType() {
 		startApp();
 		host.await("poll", () -> HongtaOpenHelper.getInstance(host.front()).getMSG().size() > 0);
+		loginAsNewUser();
 		PersonalInfo info = openPersonalInfo();
 		rows(info).performItemClick(null, 10, 10);
 		host.settle();
@@ -187,7 +190,8 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void myCampaignsOpenTheirCampaign() throws Exception {
-		new HttpProxy().httpPostContent(HongtaAsyncHttpClient.getAbsoluteUrl("/hongta/drawDetail?activityId=4&userId=1"));
+		int user = loginAsNewUser();
+		new HttpProxy().httpPostContent(HongtaAsyncHttpClient.getAbsoluteUrl("/hongta/drawDetail?activityId=4&userId=" + user));
 		PersonalInfo info = openPersonalInfo();
 		rows(info).performItemClick(null, 9, 9);
 		host.settle();
@@ -199,7 +203,8 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void myPrizesOpenAnUnclaimedPrizeAndExchangesList() throws Exception {
-		new HttpProxy().httpPostContent(HongtaAsyncHttpClient.getAbsoluteUrl("/hongta/lottery?userId=1"));
+		int user = loginAsNewUser();
+		new HttpProxy().httpPostContent(HongtaAsyncHttpClient.getAbsoluteUrl("/hongta/lottery?userId=" + user));
 		PersonalInfo info = openPersonalInfo();
 		rows(info).performItemClick(null, 11, 11);
 		host.settle();
