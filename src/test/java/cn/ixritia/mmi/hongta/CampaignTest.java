@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,12 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class CampaignTest extends HostTest {
-
-	private static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
 
 	/** The campaign list from RayMenu, with its first page shown. */
 	private ViewGroup campaigns() {

@@ -60,21 +60,26 @@ public abstract class HostTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The first view under root that shows the text. */
-	protected static View withText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+	/** The first view under root, itself included, that passes the test. */
+	protected static View find(View root, java.util.function.Predicate<View> test) {
+		if (test.test(root)) {
 			return root;
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = withText(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** The first view under root that shows the text. */
+	protected static View withText(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
 	protected static View withText(Activity activity, String text) {
@@ -97,19 +102,22 @@ public abstract class HostTest {
 
 	/** The first view of the type under root. */
 	protected static <T extends View> T first(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = first(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return type.cast(find(root, type::isInstance));
+	}
+
+	/** The value of a field of the app's object, as a debugger shows it. */
+	protected static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** A finger's touch event at (x, y) on the view. */
+	protected static void touch(View v, int action, float x, float y) {
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
+				android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** The row the list's adapter builds for the position. */

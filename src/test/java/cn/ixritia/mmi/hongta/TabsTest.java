@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.zip.ZipFile;
 
 public class TabsTest extends HostTest {
@@ -41,18 +39,6 @@ public class TabsTest extends HostTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		return main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static void touch(View v, int action, float y) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	@Test
@@ -72,8 +58,8 @@ public class TabsTest extends HostTest {
 			// page by page up to page 2, as a finger drags it
 			for (int page = ((VertionalGallery) columns[c]).getCurrentPosition(); page > 2; page--) {
 				columns[c].scrollTo(0, (page - 1) * HongTaApp.screenHeight);
-				touch(columns[c], MotionEvent.ACTION_DOWN, 100);
-				touch(columns[c], MotionEvent.ACTION_UP, 100);
+				touch(columns[c], MotionEvent.ACTION_DOWN, 10, 100);
+				touch(columns[c], MotionEvent.ACTION_UP, 10, 100);
 				host.settle();
 			}
 		}
@@ -110,11 +96,11 @@ public class TabsTest extends HostTest {
 		LinearLayout items = (LinearLayout) main.findViewById(R.id.news_container);
 		host.await("first page", () -> items.getChildCount() == 20);
 		View text = main.findViewById(R.id.news_text);
-		touch(gallery, MotionEvent.ACTION_DOWN, 100);
-		touch(gallery, MotionEvent.ACTION_UP, 100);
+		touch(gallery, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(gallery, MotionEvent.ACTION_UP, 10, 100);
 		assertEquals(View.GONE, text.getVisibility());
-		touch(gallery, MotionEvent.ACTION_DOWN, 100);
-		touch(gallery, MotionEvent.ACTION_UP, 100);
+		touch(gallery, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(gallery, MotionEvent.ACTION_UP, 10, 100);
 		assertEquals(View.VISIBLE, text.getVisibility());
 		for (int i = 0; i < 20; i++) {
 			swipeUp(gallery);
@@ -127,8 +113,8 @@ public class TabsTest extends HostTest {
 	}
 
 	private void swipeUp(View gallery) {
-		touch(gallery, MotionEvent.ACTION_DOWN, HongTaApp.screenHeight - 10);
-		touch(gallery, MotionEvent.ACTION_UP, 10);
+		touch(gallery, MotionEvent.ACTION_DOWN, 10, HongTaApp.screenHeight - 10);
+		touch(gallery, MotionEvent.ACTION_UP, 10, 10);
 		host.settle();
 	}
 

@@ -28,8 +28,8 @@ public class HttpProxy {
 		return conn;
 	}
 
-	private static String read(InputStream input) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+	/** Copies the stream to out and closes it. */
+	private static void copy(InputStream input, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[4096];
 			int n;
@@ -39,6 +39,11 @@ public class HttpProxy {
 		} finally {
 			input.close();
 		}
+	}
+
+	private static String read(InputStream input) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(input, out);
 		return out.toString("UTF-8");
 	}
 
@@ -61,14 +66,9 @@ public class HttpProxy {
 	public void saveInputStream(InputStream input, File file) throws IOException {
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = input.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			copy(input, out);
 		} finally {
 			out.close();
-			input.close();
 		}
 	}
 
