@@ -70,9 +70,11 @@ public class ImageFetcher {
 		new LoadTask(url, imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	/** Each file is written whole as it is downloaded, so only memory is left to let go. */
+	/**
+	 * Each file is written whole as it is downloaded, so nothing waits to be written; the decoded
+	 * images stay for the resume.
+	 */
 	public void flushCache() {
-		imageCache.clearMemCache();
 	}
 
 	public void closeCache() {
