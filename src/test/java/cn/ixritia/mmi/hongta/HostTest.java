@@ -120,6 +120,19 @@ public abstract class HostTest {
 		e.recycle();
 	}
 
+	/** A finger dragged across the view at height y, from fromX to toX, in steps, 20 ms apart. */
+	protected static void drag(View v, float fromX, float toX, float y, int steps) {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= steps; i++) {
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+					: i == steps ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + 20 * i, action,
+					fromX + (toX - fromX) * i / steps, y, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	/** The row the list's adapter builds for the position. */
 	protected static View row(android.widget.AbsListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

@@ -92,6 +92,13 @@ public class StartTest extends HostTest {
 		click(withText(main, "不再提示"));
 		assertFalse(PreferencesManager.getInstance().getShowGuideSate());
 
+		// each finger swipe from right to left moves on one tab
+		for (int tab = 2; tab <= 3; tab++) {
+			drag(pager, pager.getWidth() - 10, 10, pager.getHeight() / 2, 10);
+			host.settle();
+			assertEquals(tab, tabs.getCurrentTab());
+		}
+
 		menu(main.getString(R.string.geren_cn));
 		assertTrue(host.front() instanceof LoginActivity);
 

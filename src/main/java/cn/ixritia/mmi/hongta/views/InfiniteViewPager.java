@@ -12,6 +12,9 @@ import android.util.AttributeSet;
  */
 public class InfiniteViewPager extends ViewPager {
 
+	/** Loops before the first page: ViewPager places page n at n x page width, an int. */
+	static final int START_LOOPS = 500;
+
 	private int realCount = 1;
 
 	public InfiniteViewPager(Context context, AttributeSet attrs) {
@@ -22,10 +25,9 @@ public class InfiniteViewPager extends ViewPager {
 		this.realCount = realCount;
 	}
 
-	/** The first page of the loop round the middle of the adapter's pages. */
+	/** The first page of the loop START_LOOPS loops from page 0, or round the middle of fewer pages. */
 	static int startItem(int count, int realCount) {
-		int middle = count / 2;
-		return middle - middle % realCount;
+		return Math.min(START_LOOPS, count / 2 / realCount) * realCount;
 	}
 
 	/** The page nearest to current that shows item % realCount. */
