@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,6 +64,14 @@ public class GiftsTest extends HostTest {
 		host.await("points", () -> shop.getString(R.string.format_gifts_title, before).equals(title.getText().toString()));
 		LinearLayout gifts = (LinearLayout) shop.findViewById(R.id.gift_container);
 		host.await("gifts", () -> gifts.getChildCount() == 15);
+		// a finger dragging on against the end loads the next gifts, once
+		View scroll = shop.findViewById(R.id.scroll);
+		for (int i = 0; i < 20 && gifts.getChildCount() == 15; i++) {
+			drag(scroll, scroll.getWidth() - 10, 10, scroll.getHeight() / 2, 2);
+			host.settle();
+		}
+		assertEquals(18, gifts.getChildCount());
+		assertNotNull(withText(gifts.getChildAt(15), "礼品16"));
 		click(gifts.getChildAt(0).findViewById(R.id.redeem));
 		host.await("exchange page", () -> host.front() instanceof Exchange);
 		WebView page = first(host.front().getWindow().getDecorView(), WebView.class);
