@@ -136,6 +136,7 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 	private void setNewsContent() {
 		// This throws if data is empty, so it is called only after at least one item has been
 		// added.
+		title.setText(data.get(currentSelectedIndex).title);
 		content.setText(data.get(currentSelectedIndex).description);
 	}
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
 import cn.ixritia.mmi.hongta.views.MMi3DCubeView;
@@ -95,6 +96,7 @@ public class TabsTest extends HostTest {
 		NewsGallery gallery = first(main.getWindow().getDecorView(), NewsGallery.class);
 		LinearLayout items = (LinearLayout) main.findViewById(R.id.news_container);
 		host.await("first page", () -> items.getChildCount() == 20);
+		assertEquals("新闻1", ((TextView) main.findViewById(R.id.news_title)).getText().toString());
 		View text = main.findViewById(R.id.news_text);
 		touch(gallery, MotionEvent.ACTION_DOWN, 10, 100);
 		touch(gallery, MotionEvent.ACTION_UP, 10, 100);
