@@ -91,7 +91,8 @@ public class AccountTest extends HostTest {
 		LoginActivity login = openLogin();
 		click(login.findViewById(R.id.registe_btn));
 		RegistActivity regist = host.front(RegistActivity.class);
-		type(regist, R.id.input_number, "139" + (10000000 + new Random().nextInt(89999999)));
+		String phone = "139" + (10000000 + new Random().nextInt(89999999));
+		type(regist, R.id.input_number, phone);
 		click(regist.findViewById(R.id.to_protool));
 		PopupWindow licence = shadowOf(regist.getApplication()).getLatestPopupWindow();
 		assertTrue(((TextView) licence.getContentView().findViewById(R.id.licence)).getText().toString()
@@ -105,10 +106,18 @@ public class AccountTest extends HostTest {
 		Field sms = RegistActivity.class.getDeclaredField("SMSNO");
 		sms.setAccessible(true);
 		type(regist, R.id.input_name, "新用户");
-		type(regist, R.id.input_password, "secret");
+		type(regist, R.id.input_password, "yn#2024");
 		type(regist, R.id.input_validate, (String) sms.get(regist));
 		click(regist.findViewById(R.id.next_step));
 		host.await("main screen", () -> host.front() instanceof MainActivity && HongTaApp.userId > 1);
+		// the new user logs in with that password, # and all
+		int registered = HongTaApp.userId;
+		HongTaApp.userId = 0;
+		Activity relogin = host.start(new android.content.Intent(regist, LoginActivity.class));
+		type(relogin, R.id.input_name, phone);
+		type(relogin, R.id.input_password, "yn#2024");
+		click(relogin.findViewById(R.id.login_btn));
+		host.await("logged in", () -> HongTaApp.userId == registered);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
 import cn.ixritia.mmi.hongta.util.httputil.HttpProxy;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +36,12 @@ public class LoginTask extends AsyncTask<String, Void, JSONObject> {
 	protected JSONObject doInBackground(String... params) {
 		phone = params[0];
 		pwd = params[1];
-		String url = HongtaAsyncHttpClient.getAbsoluteUrl("/user/login?" + "phone=" + params[0] + "&pwd=" + params[1]);
 		// 日志中不输出密码
 		Log.i(TAG, HongtaAsyncHttpClient.getAbsoluteUrl("/user/login?" + "phone=" + params[0]));
 		HttpProxy proxy = new HttpProxy();
 		try {
+			String url = HongtaAsyncHttpClient.getAbsoluteUrl("/user/login?" + "phone=" + URLEncoder.encode(params[0], "UTF-8")
+					+ "&pwd=" + URLEncoder.encode(params[1], "UTF-8"));
 			String result = proxy.urlConnectionReturnContent(url);
 			return new JSONObject(result);
 		}
