@@ -379,15 +379,21 @@ public class Host {
 		}
 	}
 
-	/** Fires each alarm that is due. */
+	/** Fires each alarm that is due; a repeating one comes again at its next interval after now. */
 	private boolean fireAlarms() {
-		ShadowAlarmManager shadow = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager shadow = shadowOf(am);
 		boolean any = false;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) {
 			long now = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
 					? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
 			if (alarm.triggerAtTime <= now) {
 				shadow.fireAlarm(alarm);
+				if (alarm.interval > 0) {
+					// as Android does, the intervals missed are delivered as this one firing
+					am.setRepeating(alarm.type, now - (now - alarm.triggerAtTime) % alarm.interval + alarm.interval,
+							alarm.interval, alarm.operation);
+				}
 				any = true;
 			}
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,6 +27,7 @@ import com.app.ht.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -72,6 +74,11 @@ public class StartTest extends HostTest {
 		List<?> rows = HongtaOpenHelper.getInstance(welcome).getMSG();
 		assertTrue(rows.size() > 0);
 		assertEquals("有" + rows.size() + "新消息", n.tickerText);
+		// the poll repeats every pollTime minutes
+		AlarmManager am = (AlarmManager) welcome.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm poll = shadowOf(am).getScheduledAlarms().get(0);
+		assertEquals(HongTaApp.pollTimeIntervalMinute * 60 * 1000L, poll.getIntervalMs());
+		assertTrue(poll.getTriggerAtMs() > System.currentTimeMillis());
 		host.start(shadowOf(n.contentIntent).getSavedIntent());
 		assertTrue(host.front() instanceof MessageCenter);
 	}

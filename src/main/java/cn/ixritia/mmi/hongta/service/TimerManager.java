@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.ixritia.mmi.hongta.HongTaApp;
+
 /**
  * 定时器管理
  * 
@@ -41,9 +43,9 @@ public class TimerManager {
 		Intent intent = new Intent();
 		intent.setAction(HongTaService.ACTION_MESSAGE);
 		pi = PendingIntent.getBroadcast(c, 0, intent, 0);
-		// Start time 0 is already in the past, so the alarm fires at once. An interval of 0 asks
-		// the system to repeat as often as it allows. RTC_WAKEUP wakes the device for each firing.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, 0L, 0L, pi);
+		// Start time 0 is already in the past, so the alarm fires at once, then every pollTime
+		// minutes (HongTaApp.pollTimeIntervalMinute). RTC_WAKEUP wakes the device for each firing.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, 0L, HongTaApp.pollTimeIntervalMinute * 60 * 1000L, pi);
 	}
 
 	/**
