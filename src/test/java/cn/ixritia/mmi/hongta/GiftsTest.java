@@ -180,6 +180,8 @@ public class GiftsTest extends HostTest {
 		menu(main.getString(R.string.game_cn));
 		host.await("game", () -> host.front() instanceof Game);
 		Game game = (Game) host.front();
+		// the sprite's image was downloaded for the game
+		assertTrue(new java.io.File(((cn.ixritia.mmi.hongta.model.SpriteModel) field(game, "sModel")).img).isFile());
 		JNIHelper.sendMessage(1, "");
 		host.await("caught", () -> caught(1) == before + 1);
 		JNIHelper.sendMessage(0, "");

@@ -60,8 +60,8 @@ public class FileManager {
 
 	public File createSpriteImageTempFile(String name) {
 		initRootpath();
-			File f = new File(SDCARDPATH + File.separator + mDirName + File.separator);
-			f.mkdir();
+			File f = new File(SDCARDPATH + File.separator + mDirName + File.separator + mTmp + File.separator);
+			f.mkdirs();
 
 			File returnF = new File(SDCARDPATH + File.separator + mDirName + File.separator + mTmp + File.separator + name);
 			if (!returnF.exists()) {
