@@ -55,7 +55,8 @@ public class HongtaServer {
 
 	// accounts
 	final Map<Integer, JSONObject> users = new LinkedHashMap<Integer, JSONObject>();
-	final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** Codes texted to each phone; the SMS itself is this map, read by {@link #smsTo}. */
+	static final Map<String, String> smsCodes = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	/** Points already given, as "event:id" per user. */
 	final Map<Integer, Set<String>> awarded = new HashMap<Integer, Set<String>>();
 	final Map<String, Integer> scansToday = new HashMap<String, Integer>();
@@ -112,6 +113,11 @@ public class HongtaServer {
 
 	public String baseUrl() {
 		return base;
+	}
+
+	/** The code last texted to the phone, as the phone shows it. */
+	public static String smsTo(String phone) {
+		return smsCodes.get(phone);
 	}
 
 	static String now() {
@@ -398,21 +404,23 @@ public class HongtaServer {
 	}
 
 	private JSONObject smsNo(String phone) throws JSONException {
-		// smsNo is always sent: the app reads it before it looks at the status.
+		// The code goes to the phone alone; /user/register checks it.
 		if (phone == null || !phone.matches("\\d{11}")) {
-			return status(500).put("smsNo", "");
+			return status(500);
 		}
 		if (userByPhone(phone) != null) {
-			return status(502).put("smsNo", "");
+			return status(502);
 		}
 		String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
 		smsCodes.put(phone, code);
-		return status(200).put("smsNo", code);
+		System.out.println("SMS to " + phone + ": " + code);
+		return status(200);
 	}
 
 	private JSONObject register(Map<String, String> p) throws JSONException {
 		String phone = p.get("phone");
-		if (phone == null || p.get("pwd") == null || !smsCodes.containsKey(phone) || userByPhone(phone) != null) {
+		if (phone == null || p.get("pwd") == null || !String.valueOf(p.get("smsNo")).equals(smsCodes.get(phone))
+				|| userByPhone(phone) != null) {
 			return status(500);
 		}
 		smsCodes.remove(phone);

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import cn.ixritia.mmi.hongta.pref.PreferencesManager;
+import cn.ixritia.mmi.hongta.service.HongTaService;
 import cn.ixritia.mmi.hongta.util.AndroidUtil.DeviceUtil;
 
 import err.CrashApplication;
@@ -77,7 +78,9 @@ public class HongTaApp extends Application {
 		if(phone == null || pwd == null)
 			return;
 		
+		// explicit, so that the password goes to this app's service alone
 		Intent intent = new Intent("cn.ixritia.mmi.hongta.service.ACTION_LOGIN")
+		.setClass(this, HongTaService.class)
 		.putExtra("phone", phone)
 		.putExtra("pwd", pwd);
 		startService(intent);

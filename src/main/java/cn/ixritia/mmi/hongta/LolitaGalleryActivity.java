@@ -242,6 +242,10 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 						public void onSuccess(JSONObject response) {
 							Log.i(TAG, response.toString());
 							dismissLoadingDialog();
+							// a reply after the gallery closed builds nothing
+							if (isFinishing()) {
+								return;
+							}
 							try {
 								if (response.getInt("status") == 200) {
 									JSONArray array = response
@@ -281,6 +285,8 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 						}
 					});
 		} else {
+			// no request runs, so the loading dialog that onCreate posted is not shown
+			mHandler.removeCallbacksAndMessages(null);
 			AndroidUtil.ToastUtil.show(getContext(), R.string.no_network);
 		}
 	}

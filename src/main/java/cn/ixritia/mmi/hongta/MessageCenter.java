@@ -283,12 +283,17 @@ public class MessageCenter extends Activity {
 					URL imageURL = new URL(url);
 
 					HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
-					connection.setDoInput(true);
-					connection.connect();
+					try {
+						connection.setDoInput(true);
+						connection.connect();
 
-					InputStream input = connection.getInputStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(input);
-					return bitmap;
+						InputStream input = connection.getInputStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(input);
+						input.close();
+						return bitmap;
+					} finally {
+						connection.disconnect();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -136,6 +136,10 @@ public class MyActivites extends Activity {
 					viewHold = (MyActivites.ViewHold) convertView.getTag();
 				}
 				final JSONObject obj = getItem(position);
+				// a recycled row shows nothing of the item it held before
+				viewHold.name.setText("");
+				viewHold.time.setText("");
+				viewHold.status.setOnClickListener(null);
 				try {
 					viewHold.name.setText(obj.getString("activityName"));
 					String time = obj.getString("startTime");
@@ -152,8 +156,7 @@ public class MyActivites extends Activity {
 						}
 					});
 				} catch (JSONException e) {
-					// A missing field leaves the row with whatever text and listener it had
-					// before, which for a recycled row belongs to another item.
+					// A missing field leaves the row without that text or its listener.
 					Log.w("MyActivites", e.getMessage());
 				}
 				return convertView;

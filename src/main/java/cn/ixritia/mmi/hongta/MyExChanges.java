@@ -30,13 +30,13 @@ import org.json.JSONObject;
 public class MyExChanges extends Activity {
 
 	/**
-	 * Only assigned once a non-empty list is shown; an empty or failed load leaves it null.
+	 * Assigned once a load succeeds; a failed load leaves it as it was.
 	 */
 	private ListView listview;
 	private ProgressBar firstLoading;
 	/**
-	 * Filled on the background thread and read by the adapter on the UI thread. The same list
-	 * object is reused across reloads so the adapter keeps its reference.
+	 * Read by the adapter; each load's rows are built on the background thread and put here on
+	 * the UI thread.
 	 */
 	private List<JSONObject> data;
 	/**
@@ -85,7 +85,7 @@ public class MyExChanges extends Activity {
 	}
 	
 	
-	class LoadInfoTask extends AsyncTask<String, String, String> {
+	class LoadInfoTask extends AsyncTask<String, String, List<JSONObject>> {
 		
 		@Override
 		protected void onPreExecute() {
@@ -93,16 +93,15 @@ public class MyExChanges extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... params) {
-			handleMyActivites();
-			return null;
+		protected List<JSONObject> doInBackground(String... params) {
+			return handleMyActivites();
 		}
 		
 
 		/**
-		 * 获取用户的活动纪录信息
+		 * 获取用户的活动纪录信息: the new rows, the rows shown for another status, null on failure
 		 */
-		private void handleMyActivites() {
+		private List<JSONObject> handleMyActivites() {
 			// userId is appended without encoding, so it must already be URL-safe.
 			String url = (type == 0 ? "/user/findPrizeHistory" : "/user/findConvertHistory") + "?userId=" + HongTaApp.userId; 
 			String postStr;
@@ -113,16 +112,9 @@ public class MyExChanges extends Activity {
 				
 				JSONObject json = new JSONObject(postStr);
 				int status = json.getInt("status");
-				// Any other status keeps the previous rows. A parse or network exception is only
-				// printed, with the same effect.
+				// Any other status keeps the previous rows.
 				if (status == 200) {
-					if (data == null) {
-						data = new ArrayList<JSONObject>();
-					}else{
-						// Cleared rather than replaced so an attached adapter sees the new rows
-						// when it is notified.
-						data.clear();
-					}
+					List<JSONObject> rows = new ArrayList<JSONObject>();
 					JSONArray actives;
 					if(type == 0)
 						actives = json.getJSONArray("prizeRecords");
@@ -130,19 +122,21 @@ public class MyExChanges extends Activity {
 						actives = json.getJSONArray("convertRecords");
 					int lenght = actives.length();
 					for(int i = 0;i<lenght;i++){
-						data.add(actives.getJSONObject(i));
+						rows.add(actives.getJSONObject(i));
 					}
+					return rows;
 				}
+				return data;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
-
 		}
 		
 
 		@Override
-		protected void onPostExecute(String result) {
-			loadFinish();
+		protected void onPostExecute(List<JSONObject> result) {
+			loadFinish(result);
 			super.onPostExecute(result);
 		}
 	}
@@ -151,14 +145,18 @@ public class MyExChanges extends Activity {
 	/**
 	 * 网络请求结束，刷新数据，做相应逻辑处理
 	 */
-	private void loadFinish() {
+	private void loadFinish(List<JSONObject> rows) {
 		firstLoading.setVisibility(View.GONE);
-		// The empty-list tip is only set here; a later non-empty load does not clear it.
-		if (data == null || data.size() == 0) {
-			noDataTip = (TextView) findViewById(R.id.nodata_tip);
-			noDataTip.setText("您还没有" + (type == 0 ? "兑奖" : "换礼") + "记录哦 ");
-		} else {
+		noDataTip = (TextView) findViewById(R.id.nodata_tip);
+		// A failed load keeps the rows shown; the list is told of every other load, empty or not.
+		if (rows != null) {
+			data = rows;
 			setAdapter();
+		}
+		if (data == null || data.size() == 0) {
+			noDataTip.setText(rows == null ? "获取记录失败，请稍后再试" : "您还没有" + (type == 0 ? "兑奖" : "换礼") + "记录哦 ");
+		} else {
+			noDataTip.setText("");
 		}
 	}
 

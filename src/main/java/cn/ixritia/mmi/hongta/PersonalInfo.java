@@ -248,9 +248,12 @@ public class PersonalInfo extends Activity implements OnClickListener {
 					InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					String smokeAgeText = v.getText().toString().trim();
-					// An empty field is stored as 0. Non-empty text is parsed as an int, relying
-					// on the number-only input type.
-					info.setSmokeAge(Integer.parseInt(StringUtil.notNullAndEmpty(smokeAgeText) ? smokeAgeText : "0"));
+					// An empty field is stored as 0; digits past an int's range count as too large.
+					try {
+						info.setSmokeAge(Integer.parseInt(StringUtil.notNullAndEmpty(smokeAgeText) ? smokeAgeText : "0"));
+					} catch (NumberFormatException e) {
+						info.setSmokeAge(Integer.MAX_VALUE);
+					}
 					updateInfo();
 					return true;
 				}
@@ -266,7 +269,11 @@ public class PersonalInfo extends Activity implements OnClickListener {
 					InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					String ageText = v.getText().toString().trim();
-					info.setAge(Integer.parseInt(StringUtil.notNullAndEmpty(ageText) ? ageText : "0"));
+					try {
+						info.setAge(Integer.parseInt(StringUtil.notNullAndEmpty(ageText) ? ageText : "0"));
+					} catch (NumberFormatException e) {
+						info.setAge(Integer.MAX_VALUE);
+					}
 					updateInfo();
 					return true;
 				}
@@ -344,6 +351,9 @@ public class PersonalInfo extends Activity implements OnClickListener {
 		}
 	}
 
+	/** The error of the last failed load, while it shows. */
+	private TextView noData;
+
 	class UserInfoTask extends AsyncTask<String, String, String> {
 		ProgressBar progress;
 		Gson gson = new Gson();
@@ -394,8 +404,10 @@ public class PersonalInfo extends Activity implements OnClickListener {
 			// The spinner is removed before either result view is added, so it never stays on
 			// screen once loading has finished.
 			layout.removeView(progress);
+			// the error of an earlier load goes, whatever this one brings
+			layout.removeView(noData);
 			if (info == null && info == null) {
-				TextView noData = new TextView(PersonalInfo.this);
+				noData = new TextView(PersonalInfo.this);
 				noData.setText("无法获取个人信息");
 				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);

@@ -109,6 +109,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 		getSMSNOING = false;
 		getValidate.setClickable(false);
 		countdown = 60;
+		// one countdown at a time
+		handler.removeCallbacks(timer);
 		handler.post(timer);
 		step = 1;
 		agree.setVisibility(View.GONE);
@@ -185,13 +187,15 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!tempSMSNO.equals(SMSNO)) {
+		// the server checks the code; one that it handed back is checked here too
+		if (StringUtil.notNullAndEmpty(SMSNO) && !tempSMSNO.equals(SMSNO)) {
 			Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		submitToRegisting = true;
 		RequestParams params = new RequestParams();
 		params.put("phone", NUMBER);
+		params.put("smsNo", tempSMSNO);
 		params.put("pwd", passwd.getText().toString().trim());
 		params.put("nickname", name.getText().toString().trim());
 		params.put("model", AndroidUtil.DeviceUtil.getDeviceName());
@@ -199,7 +203,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 		if (HongTaApp.MAC != null) {
 			params.put("mac", HongTaApp.MAC);
 		}
-		HongtaAsyncHttpClient.get("/user/register", params,
+		// posted, so that the password goes in the body and not in the URL
+		HongtaAsyncHttpClient.post("/user/register", params,
 				new ResponseHandler(1));
 	}
 
@@ -216,7 +221,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			try {
 				if (type == 0) {
 					currentStatus = response.getInt("status");
-					SMSNO = response.getString("smsNo");
+					SMSNO = response.optString("smsNo");
 					if (currentStatus == 500) {
 						Toast.makeText(RegistActivity.this, "获取验证码失败",
 								Toast.LENGTH_SHORT).show();
@@ -298,9 +303,13 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 	private void getValidate() {
 		getSMSNO();
-		getValidate.setClickable(false);
-		countdown = 60;
-		handler.post(timer);
+		// locked and counting down only when a code request went out
+		if (getSMSNOING) {
+			getValidate.setClickable(false);
+			countdown = 60;
+			handler.removeCallbacks(timer);
+			handler.post(timer);
+		}
 	}
 
 	public void showProtocol(View view) {

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
 
@@ -103,11 +102,13 @@ public class AccountTest extends HostTest {
 		host.await("step two", () -> regist.findViewById(R.id.step_second).getVisibility() == View.VISIBLE);
 		assertEquals(regist.getString(R.string.format_timer, 60).substring(0, 2),
 				((TextView) regist.findViewById(R.id.get_validate_code)).getText().toString().substring(0, 2));
-		Field sms = RegistActivity.class.getDeclaredField("SMSNO");
-		sms.setAccessible(true);
 		type(regist, R.id.input_name, "新用户");
 		type(regist, R.id.input_password, "yn#2024");
-		type(regist, R.id.input_validate, (String) sms.get(regist));
+		// the server checks the code that was texted to the phone
+		type(regist, R.id.input_validate, Host.sms(phone) + "1");
+		click(regist.findViewById(R.id.next_step));
+		host.await("wrong code", () -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
+		type(regist, R.id.input_validate, Host.sms(phone));
 		click(regist.findViewById(R.id.next_step));
 		host.await("main screen", () -> host.front() instanceof MainActivity && HongTaApp.userId > 1);
 		// the new user logs in with that password, # and all

@@ -192,6 +192,16 @@ public class Host {
 		return url;
 	}
 
+	/** The SMS code that the replacement server texted to the phone. */
+	public static String sms(String phone) {
+		try {
+			return (String) ClassLoader.getSystemClassLoader().loadClass("server.HongtaServer")
+					.getMethod("smsTo", String.class).invoke(null, phone);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Starts the app's launcher activity, as the home screen does, and returns it. */
 	public Activity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

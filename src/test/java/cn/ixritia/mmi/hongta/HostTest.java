@@ -36,10 +36,9 @@ public abstract class HostTest {
 		try {
 			String phone = "137" + (10000000 + new java.util.Random().nextInt(89999999));
 			cn.ixritia.mmi.hongta.util.httputil.HttpProxy proxy = new cn.ixritia.mmi.hongta.util.httputil.HttpProxy();
-			String sms = new org.json.JSONObject(proxy.httpPostContent(
-					cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient.getAbsoluteUrl("/user/getSmsNo?phone=" + phone))).getString("smsNo");
+			proxy.httpPostContent(cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient.getAbsoluteUrl("/user/getSmsNo?phone=" + phone));
 			proxy.httpPostContent(cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient.getAbsoluteUrl(
-					"/user/register?phone=" + phone + "&pwd=pw&nickname=t&smsNo=" + sms));
+					"/user/register?phone=" + phone + "&pwd=pw&nickname=t&smsNo=" + Host.sms(phone)));
 			new cn.ixritia.mmi.hongta.task.LoginTask(null).execute(phone, "pw");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

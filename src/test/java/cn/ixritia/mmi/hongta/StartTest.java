@@ -50,6 +50,9 @@ public class StartTest extends HostTest {
 	public void autoLoginWithStoredPhoneAndPassword() {
 		PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).saveUserLogin("13800000000", "123456");
 		RuntimeEnvironment.getApplication().onCreate();
+		// the password goes to the app's own service alone
+		assertEquals(HongTaService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 		host.await("login", () -> HongTaApp.userId == 1);
 		assertNotNull(host.service(HongTaService.class));
 	}

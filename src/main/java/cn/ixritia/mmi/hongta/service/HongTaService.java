@@ -72,9 +72,11 @@ public class HongTaService extends Service {
 					Log.w(TAG, "Network not available.");
 				}
 			} else if (ACTION_SETTIMER.equals(action)) {
-				// 定时器消息任务
-				dReceiver = new DReceiver();
-				registerReceiver(dReceiver, getFilter());
+				// 定时器消息任务; the receiver is registered once, however often the timer is set
+				if (dReceiver == null) {
+					dReceiver = new DReceiver();
+					registerReceiver(dReceiver, getFilter());
+				}
 				// Arms the repeating alarm that broadcasts ACTION_MESSAGE back to this receiver.
 				TimerManager.getInstance(getApplicationContext()).getMsgTask();
 			}

@@ -77,6 +77,11 @@ public class DownloadImageTask extends Thread {
 				PreferencesManager.getInstance().saveStartImageFilePath(
 						FileManager.getInstance().getCacheRootpathByName(name + ".sec"));
 			}
+			else if (type == 1) {
+				PreferencesManager.getInstance().saveHuodongDefaultImageGUID(guid);
+				PreferencesManager.getInstance().saveHuodongDefaultImageFilePath(
+						FileManager.getInstance().getCacheRootpathByName(name + ".sec"));
+			}
 		}
 	}
 }

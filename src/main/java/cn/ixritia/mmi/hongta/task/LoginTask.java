@@ -10,7 +10,10 @@ import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
 import cn.ixritia.mmi.hongta.util.httputil.HttpProxy;
 
 import java.io.IOException;
-import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,9 +43,9 @@ public class LoginTask extends AsyncTask<String, Void, JSONObject> {
 		Log.i(TAG, HongtaAsyncHttpClient.getAbsoluteUrl("/user/login?" + "phone=" + params[0]));
 		HttpProxy proxy = new HttpProxy();
 		try {
-			String url = HongtaAsyncHttpClient.getAbsoluteUrl("/user/login?" + "phone=" + URLEncoder.encode(params[0], "UTF-8")
-					+ "&pwd=" + URLEncoder.encode(params[1], "UTF-8"));
-			String result = proxy.urlConnectionReturnContent(url);
+			// posted as a form, so that the password stays out of the URL
+			String result = proxy.requestReturnContent(Arrays.<NameValuePair> asList(new BasicNameValuePair("phone", params[0]),
+					new BasicNameValuePair("pwd", params[1])), HongtaAsyncHttpClient.getAbsoluteUrl("/user/login"));
 			return new JSONObject(result);
 		}
 		catch (IOException e) {
@@ -86,7 +89,13 @@ public class LoginTask extends AsyncTask<String, Void, JSONObject> {
 			}
 			catch (JSONException e) {
 				Log.w(TAG, e.toString());
+				if (l != null) {
+					l.onFailure();
+				}
 			}
+		}
+		else if (l != null) {
+			l.onFailure();
 		}
 	}
 

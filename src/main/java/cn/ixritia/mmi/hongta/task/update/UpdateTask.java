@@ -30,6 +30,8 @@ public class UpdateTask extends AsyncTask<String, Integer, Integer> {
 	private boolean isCanceled = false;
 	private File temp;
 	private long length;
+	/** Bytes downloaded so far. */
+	private long done;
 
 	public UpdateTask(Context main) {
 		this.main = main;
@@ -83,23 +85,27 @@ public class UpdateTask extends AsyncTask<String, Integer, Integer> {
 			byte[] buffer = new byte[1024];
 			int count;
 
-			while ((count = in.read(buffer)) != -1) {
+			try {
+				while ((count = in.read(buffer)) != -1) {
 
-				if (isCanceled) {
-					// 放弃更新需要清除临时文件
-					if (temp.exists()) {
-						temp.delete();
+					if (isCanceled) {
+						// 放弃更新需要清除临时文件
+						if (temp.exists()) {
+							temp.delete();
+						}
+						return null;
 					}
-					return null;
+
+					out.write(buffer, 0, count);
+					this.publishProgress(count);
 				}
 
-				out.write(buffer, 0, count);
-				this.publishProgress(count);
+				out.flush();
+			} finally {
+				// closed however the download ends
+				out.close();
+				in.close();
 			}
-
-			out.flush();
-			out.close();
-			in.close();
 
 			// 写入文件完毕,修改文件名,准备安装
 			File newFile = new File("/mnt/sdcard/temp.apk");
@@ -121,7 +127,8 @@ public class UpdateTask extends AsyncTask<String, Integer, Integer> {
 			isSetMax = true;
 			progress.setMax((int) length / 1024);
 		}
-		progress.incrementProgressBy(values[0] / 1024);
+		done += values[0];
+		progress.setProgress((int) (done / 1024));
 	}
 
 	@SuppressLint("SdCardPath")
