@@ -27,6 +27,7 @@ public class Exchange extends Activity implements View.OnClickListener{
 	
 	final class JavascriptInterface {
 		
+		@android.webkit.JavascriptInterface
 		public void callback(){
 			Exchange.this.finish();
 		}
@@ -79,7 +80,11 @@ public class Exchange extends Activity implements View.OnClickListener{
 			}
 			
 		});
-		webview.addJavascriptInterface(new JavascriptInterface(), "prize");
+		// Only from 4.2 on are the page's calls held to the annotated method; before it, a page
+		// could reach any Java class through the object, so it isn't handed over there.
+		if (android.os.Build.VERSION.SDK_INT >= 17) {
+			webview.addJavascriptInterface(new JavascriptInterface(), "prize");
+		}
 		
 		String url = getIntent().getStringExtra("convertUrl");
 		

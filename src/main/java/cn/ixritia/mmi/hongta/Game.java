@@ -135,7 +135,7 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 		float[] R = new float[9];
 		SensorManager.getRotationMatrix(R, null, grav, mag);
 		SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, Rot);
-		SensorManager.getOrientation(R, values);
+		SensorManager.getOrientation(Rot, values);
 
 		values[0] = (float) Math.toDegrees(values[0]);
 		values[1] = (float) Math.toDegrees(values[1]);

@@ -97,6 +97,10 @@ public class FakeFragment extends Fragment implements OnClickListener{
 			HongtaAsyncHttpClient.get("/user/report", params, new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(JSONObject json) {
+					// a reply after the fragment left its activity has nothing to show in
+					if (getActivity() == null) {
+						return;
+					}
 					((IdentifyActivity)getActivity()).dismissLoadingDialog();
 					try {
 						int status = json.getInt("status");
@@ -111,7 +115,7 @@ public class FakeFragment extends Fragment implements OnClickListener{
 							// activity's root, including this one.
 							ft.replace(android.R.id.content, f);
 							ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-							ft.commit();
+							ft.commitAllowingStateLoss();
 							break;
 						default:
 							Log.w("FakeFragment", "Report failed : " + json.toString());
@@ -129,7 +133,9 @@ public class FakeFragment extends Fragment implements OnClickListener{
 					// The loading dialog is dismissed on failure but no toast is shown, so a
 					// failed request is silent apart from the log.
 					Log.w("FakeFragment", error.getMessage() + " : " + content);
-					((IdentifyActivity)getActivity()).dismissLoadingDialog();
+					if (getActivity() != null) {
+						((IdentifyActivity)getActivity()).dismissLoadingDialog();
+					}
 				}
 			});
 		}else{

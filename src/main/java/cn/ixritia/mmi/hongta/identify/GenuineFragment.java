@@ -155,6 +155,10 @@ public class GenuineFragment extends Fragment implements OnClickListener{
 		HongtaAsyncHttpClient.get("/hongta/product", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject json) {
+				// a reply after the fragment left its activity has nothing to show in
+				if (getActivity() == null) {
+					return;
+				}
 				((IdentifyActivity)getActivity()).dismissLoadingDialog();
 				try {
 					int status = json.getInt("status");
@@ -182,14 +186,16 @@ public class GenuineFragment extends Fragment implements OnClickListener{
 			@Override
 			public void onFailure(Throwable error, String content) {
 				Log.w("GenuineFragment", error.getMessage() + " : " + content);
-				((IdentifyActivity)getActivity()).dismissLoadingDialog();
+				if (getActivity() != null) {
+					((IdentifyActivity)getActivity()).dismissLoadingDialog();
+				}
 			}
 
 		});
 	}
 
 	private void showProductInfomation() {
-		if(mProduct != null){
+		if(mProduct != null && getView() != null){
 			((TextView)getView().findViewById(R.id.product_name)).setText(mProduct.productName);
 			((TextView)getView().findViewById(R.id.description)).setText(mProduct.description);
 			ImageView imageView = ((ImageView)getView().findViewById(R.id.product_img));

@@ -47,7 +47,7 @@ public class IdentifyActivity extends FragmentActivity {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				ft.add(android.R.id.content, FakeFragment.newInstance(isHongta), "FakeFragment");
-				ft.commit();
+				ft.commitAllowingStateLoss();
 			}
 			return ;
 		}else{
@@ -59,7 +59,7 @@ public class IdentifyActivity extends FragmentActivity {
 			if(code == null || version == null) return ;
 			
 			// The dialog is created in a posted runnable, so validate's request may be sent before
-			// the dialog exists.
+			// the dialog exists; offline, validate drops it.
 			mHandler.post(new Runnable(){
 				@Override
 				public void run() {
@@ -99,6 +99,8 @@ public class IdentifyActivity extends FragmentActivity {
 
 	private void validate(String code, String version){
 		if(!NetworkUtil.isOnline(this)){
+			// no request runs, so the loading dialog that onCreate posted is not shown
+			mHandler.removeCallbacksAndMessages(null);
 			ToastUtil.show(this, R.string.no_network);
 			return ;
 		}
@@ -136,7 +138,7 @@ public class IdentifyActivity extends FragmentActivity {
 
 							GenuineFragment f = GenuineFragment.newInstance(productId, count, integral);
 							ft.add(android.R.id.content, f, "GenuineFragment");
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						}
 						Log.d(TAG, "Product " + productId + " has been verified " + count + " times.");
 						break;
@@ -154,7 +156,7 @@ public class IdentifyActivity extends FragmentActivity {
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 							ft.add(android.R.id.content, FakeFragment.newInstance(true), "FakeFragment");
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						}
 						break;
 					// The 206 response's count and integral are not read, so the genuine screen
@@ -165,7 +167,7 @@ public class IdentifyActivity extends FragmentActivity {
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 							ft.add(android.R.id.content, GenuineFragment.newInstance(pId, true), "GenuineFragment");
-							ft.commit();
+							ft.commitAllowingStateLoss();
 						}
 						Log.d(TAG, "Product " + pId + " has been verified, but is not activated.");
 						break;

@@ -198,6 +198,9 @@ public class GiftsFragment extends Fragment
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.gifts_gallery_item, null);
 				convertView.setLayoutParams(new EcoGallery.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 				holder = new ViewHolder();
+				holder.name = (TextView) convertView.findViewById(R.id.title);
+				holder.img = (ImageView) convertView.findViewById(R.id.img);
+				holder.redeem = (TextView) convertView.findViewById(R.id.redeem);
 				convertView.setTag(holder);
 			}
 			else

@@ -151,6 +151,8 @@ public class PointToGiftActivity extends Activity implements View.OnClickListene
 				dialog.setCancelable(true);
 			}
 		});
+		// set now, not when the client starts the request, so that the next call waits for it
+		isLoading = true;
 		RequestParams rp = new RequestParams();
 		rp.put("sequence", String.valueOf(sequence));
 		rp.put("count", String.valueOf(COUNT_A_TIME));
@@ -169,7 +171,10 @@ public class PointToGiftActivity extends Activity implements View.OnClickListene
 			public void onFinish() {
 				isLoading = false;
 				dismissLoadingDialog();
-				setTip("暂不开放，敬请关注");
+				// a failure that onSuccess told stays told
+				if (noDataTip.getText().length() == 0) {
+					setTip("暂不开放，敬请关注");
+				}
 			}
 			
 			@Override

@@ -53,7 +53,8 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				// back closes the dialog as it cancels; other keys leave the loading alone
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					LoadSpriteTask.this.cancel(true);
 				}
 				return false;

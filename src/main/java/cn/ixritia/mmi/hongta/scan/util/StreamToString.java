@@ -157,9 +157,10 @@ public class StreamToString {
 						des.addElement(txt.substring(index, k));
 						index = k;
 						tw = 0;
-					} else if (k == widths.length - 1) {
-						// Emits the remainder once the last character is reached without crossing
-						// the limit.
+					}
+					if (k == widths.length - 1) {
+						// Emits the remainder once the last character is reached, the one that
+						// crossed the limit too.
 						des.addElement(txt.substring(index, k + 1));
 					}
 				}
