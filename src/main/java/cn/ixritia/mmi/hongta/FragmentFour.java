@@ -66,11 +66,13 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if (inflater != null) {
-			// The view is kept across onCreateView calls and detached from its old parent before
-			// reuse, because a View cannot be added to a second parent while still attached.
+			// The view is kept across onCreateView calls and detached from an old parent it still
+			// has before reuse, because a View cannot be added to a second parent while attached.
 			if (contentView != null) {
 				ViewGroup p = (ViewGroup) contentView.getParent();
-				p.removeView(contentView);
+				if (p != null) {
+					p.removeView(contentView);
+				}
 				return contentView;
 			} else {
 				lastNewsId = PreferencesManager.getInstance().getLastNewsID();
@@ -144,10 +146,9 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 	private void addItem(News news) {
 		Context context = getActivity();
 		if (context != null) {
-			// Only lastNewsId, read once when the view is built, is compared here. Each item newer
-			// than that value overwrites the saved ID, so the last one added wins, not the
-			// largest.
+			// The saved ID is the largest seen: only an item newer than it replaces it.
 			if (news.newsId > lastNewsId) {
+				lastNewsId = news.newsId;
 				PreferencesManager.getInstance().saveLastNewsID(news.newsId);
 			}
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(

@@ -119,14 +119,16 @@ public class FragmentOne extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The root view is built once and kept in main. On later calls it is taken out of its old
-		// parent, because a view that still has a parent cannot be attached again.
+		// The root view is built once and kept in main. On later calls it is taken out of an old
+		// parent it still has, because a view that still has a parent cannot be attached again.
 		View v = null;
 		if (container == null) {
 			v = null;
 		} else {
 			if (main != null) {
-				((ViewGroup) main.getParent()).removeView(main);
+				if (main.getParent() != null) {
+					((ViewGroup) main.getParent()).removeView(main);
+				}
 				v = main;
 			} else {
 				main = new RelativeLayout(getActivity());
@@ -475,6 +477,8 @@ public class FragmentOne extends Fragment implements
 		releaseMediaPlayer();
 		showMainLayout();
 		doCleanUp();
+		// the released video may start again
+		isPlay = false;
 		super.onStop();
 	}
 
@@ -551,6 +555,7 @@ public class FragmentOne extends Fragment implements
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setOnBufferingUpdateListener(this);

@@ -84,10 +84,12 @@ public class FragmentTwo extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The fragment keeps its view across view destruction. The old layout must be detached
-		// from its former parent before it is returned, or adding it to the new container fails
-		// because a view can have only one parent.
+		// from a former parent it still has before it is returned, or adding it to the new
+		// container fails because a view can have only one parent.
 		if (mainlayout != null) {
-			((ViewGroup) mainlayout.getParent()).removeView(mainlayout);
+			if (mainlayout.getParent() != null) {
+				((ViewGroup) mainlayout.getParent()).removeView(mainlayout);
+			}
 			return mainlayout;
 		} else {
 			mainlayout = new RelativeLayout(getActivity());

@@ -312,9 +312,9 @@ public class MainActivity extends BaseActivity {
 		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
 			if (positionOffset == 0) {
-				// getItem creates a new Fragment, so resetPosition acts on a fresh instance, not
-				// the one on screen.
-				Fragment f = getItem(position);
+				// The fragment on screen, under the tag that FragmentPagerAdapter gives it.
+				Fragment f = mContext.getSupportFragmentManager().findFragmentByTag(
+						"android:switcher:" + mViewPager.getId() + ":" + position);
 				Log.d(TAG, "onPageScrolled : " + (f == null ? "null" : f.toString()));
 				if (f instanceof FragmentOne) {
 					((FragmentOne) f).resetPosition();

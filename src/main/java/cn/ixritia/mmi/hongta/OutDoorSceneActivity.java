@@ -142,6 +142,7 @@ public class OutDoorSceneActivity extends Activity implements View.OnClickListen
 	protected void onDestroy() {
 		// false clears only in-memory cache entries, not files on disk.
 		webview.clearCache(false);
+		webview.destroy();
 		System.gc();
 		super.onDestroy();
 	}

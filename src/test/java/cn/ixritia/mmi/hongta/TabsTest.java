@@ -65,6 +65,22 @@ public class TabsTest extends HostTest {
 			}
 		}
 		host.await("video", () -> field(one, "mMediaPlayer") != null);
+		// stopped under another screen, the video is let go; back on page 2 it plays again
+		host.start(new android.content.Intent(main, LoginActivity.class)).finish();
+		host.settle();
+		assertEquals(null, field(one, "mMediaPlayer"));
+		touch(columns[0], MotionEvent.ACTION_DOWN, 10, 100);
+		touch(columns[0], MotionEvent.ACTION_UP, 10, 100);
+		host.await("video again", () -> field(one, "mMediaPlayer") != null);
+	}
+
+	@Test
+	public void tabsShowAgainAfterThePagerTookTheirViewsDown() {
+		MainActivity main = startApp();
+		// far tabs take the views of the pages left behind down; going back brings them again
+		for (int index : new int[] { 1, 2, 3, 2, 1, 0, 1, 2, 3 }) {
+			assertNotNull(tab(main, index).getView().getParent());
+		}
 	}
 
 	@Test

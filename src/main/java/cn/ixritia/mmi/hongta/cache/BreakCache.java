@@ -54,7 +54,8 @@ public class BreakCache{
 		this.one = one;
 		this.handler = handler;
 	}
-	private void toCache(Bitmap target,String url){
+	// synchronized: tasks store from their threads while the purge clears on the main one
+	private synchronized void toCache(Bitmap target,String url){
 		if(cache==null){
 			cache = new HashMap<String, SoftReference<Bitmap>>();
 		}
@@ -74,7 +75,7 @@ public class BreakCache{
 		mPurgeHandler.postDelayed(mClearCache, DELAY_BEFORE_PURGE);
 	}
 
-	public Bitmap getBitmapFromCache(String url) {
+	public synchronized Bitmap getBitmapFromCache(String url) {
 		Bitmap bitmap = null;
 		
 		if(cache!=null&&cache.containsKey(url)){
@@ -111,7 +112,7 @@ public class BreakCache{
 	 * @Description: 回收所有静态图片
 	 * 
 	 */
-	public void recycle() {
+	public synchronized void recycle() {
 		if(cache!=null){
 			cache.clear();
 			cache = null;

@@ -125,7 +125,8 @@ public class ProductType {
 		}
 		
 		public String getSimpeName(){
-			return productName.trim().substring(0, 5);
+			String name = productName.trim();
+			return name.length() > 5 ? name.substring(0, 5) : name;
 		}
 
 		public void setProductType(int typeId) {

@@ -153,7 +153,8 @@ public class CircleView extends View {
 
 	private void drawCIRCLE(Canvas canvas) {
 		for (int i = 0; i < child.size(); i++) {
-			double currentDrgee = 360 - (i * DEGREE + currentDegree);
+			// wrapped into 0 to 360, however far the wheel turned
+			double currentDrgee = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
 			// Angles between 90 and 270 would put labels to the right of the centre, so they are
 			// skipped.
 			if(currentDrgee>90&&currentDrgee<270){
@@ -169,7 +170,7 @@ public class CircleView extends View {
 
 	private void drawNCIRCLE(Canvas canvas) {
 		for (int i = 0; i < 12; i++) {
-			double currentDrgee = 360 - (i * DEGREE + currentDegree);
+			double currentDrgee = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
 			if(currentDrgee>90&&currentDrgee<270){
 				continue;
 			}

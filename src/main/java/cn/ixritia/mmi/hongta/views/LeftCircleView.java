@@ -244,6 +244,10 @@ public class LeftCircleView extends View {
 	}
 
 	private void getSelectedindex() {
+		// no types, nothing to select
+		if (child.isEmpty()) {
+			return;
+		}
 		// Rotation is non-positive, so -rotation/30 is the item index, e.g. -90 selects item 3.
 		int i = (int) (currentDegree / 30) % child.size();
 		ProductType selected = null;

@@ -104,8 +104,7 @@ public class MMi3DCubeView extends ViewGroup{
 	};
 	
 	/**
-	 * The XML constructors leave model null, so onCreate dereferences it when decoding the face
-	 * images.
+	 * The XML constructors have no model, so the view builds no faces.
 	 */
 	public MMi3DCubeView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -158,6 +157,9 @@ public class MMi3DCubeView extends ViewGroup{
 		setStaticTransformationsEnabled(true);
 		setChildrenDrawingOrderEnabled(true);
 		setOnTouchListener(mOnTouchListener);
+		if (model == null) {
+			return;
+		}
 
 		ImageView surface_0 = new ImageView(getContext());
 		Bitmap bmp_0=BitmapFactory.decodeFile(model.localpositiveImg);
@@ -376,9 +378,9 @@ public class MMi3DCubeView extends ViewGroup{
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// Every face is centred on the middle of this view's own bounds, using the sizes set in
-		// onCreate.
-		final int xPos = (left + right) / 2;
-		final int yPos = (top + bottom) / 2;
+		// onCreate; the faces' coordinates are this view's, so its place in the parent is left out.
+		final int xPos = (right - left) / 2;
+		final int yPos = (bottom - top) / 2;
 
 		for (int i = 0; i < imageArray.size(); i++) {
 			ImageView image = imageArray.get(i);
