@@ -221,6 +221,9 @@ public class ActivitesItemDetial extends FragmentActivity implements
 	 * toast is shown.
 	 */
 	public void share(View v) {
+		if (data == null || data.isEmpty()) {
+			return;
+		}
 		int index = mPager.getCurrentItem();
 		ActiveItemModel mddel = data.get(index);
 		String path = mImageFetcher.getLocalPathFromUrl(mddel.img);

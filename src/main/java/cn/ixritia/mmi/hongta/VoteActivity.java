@@ -228,9 +228,8 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 					ActVote.VoteItem item = data[i];
 					sb.append("选项" + (i + 1) + "：" + item.value + " ");
 					// Integer counts are cast to float before dividing, so the result is a real
-					// fraction. For example, 3 of 8 users gives 37.50. A user count of 0 makes
-					// this NaN or Infinity.
-					float percent = (float) item.selectnum
+					// fraction. For example, 3 of 8 users gives 37.50. No users give 0.
+					float percent = mAdapter.getUserCount() == 0 ? 0 : (float) item.selectnum
 							/ mAdapter.getUserCount();
 					String result = String.format("%.2f", 100 * percent);
 					sb.append(item.selectnum + "票" + result + "%");
@@ -477,7 +476,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 				}
 				holder.name.setText(new StringBuilder(String.valueOf(position + 1))
 						.append(". ").append(m.value).toString());
-				float percent = (float) m.selectnum
+				float percent = mAdapter.getUserCount() == 0 ? 0 : (float) m.selectnum
 						/ mAdapter.getUserCount();
 				int tempWidth = (int) (itemWidth * percent);
 				// The width is changed on the existing layout params with no relayout request

@@ -117,6 +117,8 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 		// The image cache is cleared when the wall is destroyed, so the pictures are reloaded the
 		// next time it opens.
 		CacheMAnager.getInstance(this).clearCache();		
+		// the loading dialog goes with the window
+		dismissLoadingDialog();
 		super.onDestroy();
 	}
 
@@ -398,8 +400,12 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 			// The content URI is resolved to a file path through the DATA column of the media
 			// store.
 			Cursor cursor = managedQuery(pathUri, proj, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			// a picker that gives no file path gives no photo to upload
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst()) {
+				AndroidUtil.ToastUtil.show(this, "无法读取这张图片");
+				return;
+			}
 			mCurrentPhotoPath = cursor.getString(column_index);
 			Log.i(TAG, "integral = " + integral);
 			startActivity(//
@@ -523,7 +529,12 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 				Log.d("get wall pic error", "");
 			}
 
-			// This runs on the background thread before onPostExecute. If the first request fails,
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// This runs on the UI thread, where the list is read. If the first request fails,
 			// tempData stays null and so does data, and nextPage then never fires.
 			if (data == null) {
 				data = tempData;
@@ -532,11 +543,6 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 					data.addAll(tempData);
 				}
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
 			dismissLoadingDialog();
 			AddItemToContainer(tempData);
 			// isLoading is cleared only here, so at most one LoadItemsTask runs at a time, whether

@@ -102,6 +102,10 @@ public class WeiboForwardActivity extends FragmentActivity implements View.OnCli
     }
     
     private void share() {
+        // nothing to share until the detail has brought its images
+        if (mModel == null || mModel.imgs == null || mModel.imgs.length == 0) {
+            return;
+        }
         // Sharing is refused only when the activity names a user group (positive id) and the
         // current user is in another one; a zero group id means any user may share.
         if (actUserGroupId > 0 && HongTaApp.groupId != actUserGroupId) {

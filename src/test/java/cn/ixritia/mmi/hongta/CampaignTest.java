@@ -2,6 +2,7 @@ package cn.ixritia.mmi.hongta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,13 @@ public class CampaignTest extends HostTest {
 		click(wall.findViewById(R.id.choose));
 		UploadPicActivity upload = host.front(UploadPicActivity.class);
 		assertTrue(upload.getIntent().getStringExtra("photo_path").endsWith("gallery.jpg"));
+		upload.finish();
+		host.settle();
+		// a picker whose photo has no file path
+		wall.onActivityResult(2, Activity.RESULT_OK, new android.content.Intent().setData(
+				android.net.Uri.parse("content://cn.ixritia.elsewhere/photo/1")));
+		assertEquals("无法读取这张图片", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.front() instanceof WaterFallActivity);
 	}
 
 	@Test
@@ -195,6 +203,12 @@ public class CampaignTest extends HostTest {
 		click(weibo.findViewById(R.id.share));
 		chooseShare(DialogInterface.BUTTON_POSITIVE);
 		host.await("points", () -> latestToast() != null && latestToast().startsWith("转发成功"));
+		// the share dialog can be made again, as the framework does when its screen is recreated
+		assertNotNull(android.support.v4.app.Fragment.instantiate(weibo, cn.ixritia.mmi.hongta.util.ShareDialogFragment.class.getName()));
+		// share tapped before any detail came: there is nothing to share yet
+		Activity bare = host.start(new android.content.Intent(weibo, WeiboForwardActivity.class));
+		click(bare.findViewById(R.id.share));
+		assertNull(((WeiboForwardActivity) bare).getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class ActiveItemModel implements Parcelable {
 		dest.writeString(img);
 		dest.writeInt(picListId);
 		dest.writeString(content);
+		dest.writeString(description);
 		dest.writeInt(width);
 		dest.writeInt(height);
 	}
@@ -43,6 +44,7 @@ public class ActiveItemModel implements Parcelable {
 		img = in.readString();
 		picListId = in.readInt();
 		content = in.readString();
+		description = in.readString();
 		width = in.readInt();
 		height = in.readInt();
 	}

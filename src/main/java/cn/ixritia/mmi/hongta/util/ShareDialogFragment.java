@@ -36,6 +36,10 @@ public class ShareDialogFragment extends DialogFragment {
 		f.setArguments(args);
 		return f;
 	}
+	/** For the framework, which makes the dialog again when its activity is recreated. */
+	public ShareDialogFragment() {
+	}
+
 	public ShareDialogFragment(Handler handler){
 		this.handler = handler;
 	}

@@ -27,14 +27,15 @@ public class ShareUtil {
 			if (share.exists()) {
 				share.delete();
 			}
-			f.renameTo(share);
-			// The image type and stream are set only when the URL is non-empty, so text-only
-			// shares go out with no MIME type.
-			intent.setType("image/*");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(share));
+			// The image type and stream are set only when the image is there to attach, so
+			// text-only shares go out with no MIME type.
+			if (f.renameTo(share)) {
+				intent.setType("image/*");
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(share));
+			}
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 
@@ -47,7 +48,7 @@ public class ShareUtil {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 
@@ -55,7 +56,7 @@ public class ShareUtil {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 }

@@ -83,8 +83,8 @@ public class VoteItemView extends RelativeLayout implements
 		itemCount = new TextView(getContext());
 		itemCount.setText(getResources().getString(R.string.format_vote_num_percent, Integer.valueOf(0), "0.0%"));
 		itemCount.setTextColor(Color.parseColor("#1e1e1e"));
-		// setTextSize takes sp, so passing a pixel value scales the size by the density twice.
-		itemCount.setTextSize(AndroidUtil.DisplayUtil.dpToPx(getResources(), 10));
+		// The size is in pixels, 10 dp of them.
+		itemCount.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, AndroidUtil.DisplayUtil.dpToPx(getResources(), 10));
 
 		LinearLayout.LayoutParams lpCount = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
