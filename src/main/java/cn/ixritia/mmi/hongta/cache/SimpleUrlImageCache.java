@@ -43,7 +43,8 @@ public class SimpleUrlImageCache  {
 		this.context = context;
 	}
 	
-	private void toCache(Bitmap target,String url){
+	// synchronized: tasks store from their threads while the purge clears on the main one
+	private synchronized void toCache(Bitmap target,String url){
 		if(cache==null){
 			cache = new HashMap<String, SoftReference<Bitmap>>();
 		}
@@ -61,7 +62,7 @@ public class SimpleUrlImageCache  {
 		mPurgeHandler.postDelayed(mClearCache, DELAY_BEFORE_PURGE);
 	}
 
-	public Bitmap getBitmapFromCache(String url) {
+	public synchronized Bitmap getBitmapFromCache(String url) {
 		Bitmap bitmap = null;
 		if(cache!=null&&cache.containsKey(url)){
 			SoftReference<Bitmap> temp =  cache.get(url);
@@ -97,7 +98,7 @@ public class SimpleUrlImageCache  {
 	 * @Description: 回收所有静态图片
 	 * 
 	 */
-	public void recycle() {
+	public synchronized void recycle() {
 		if(cache!=null){
 			cache.clear();
 			cache = null;
@@ -195,9 +196,11 @@ public class SimpleUrlImageCache  {
 			if(taskId!=null){
 				taskId.remove(imgUrl);
 			}
-			// Calls back into loadBitmap so a hit shows the image; on a failed download this
-			// starts a new task, so a url that keeps failing keeps retrying.
-			loadBitmap(view, imgUrl);
+			// Calls back into loadBitmap so that the image loaded shows; a failed load is not
+			// retried here.
+			if (getBitmapFromCache(imgUrl) != null) {
+				loadBitmap(view, imgUrl);
+			}
 		}
 	}
 	

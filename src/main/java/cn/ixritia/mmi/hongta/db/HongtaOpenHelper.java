@@ -29,7 +29,7 @@ public class HongtaOpenHelper {
 	private static HongtaOpenHelper instance;
 	private static DBHelper mOpenHelper;
 
-	public static HongtaOpenHelper getInstance(Context context) {
+	public static synchronized HongtaOpenHelper getInstance(Context context) {
 		if (instance == null) {
 			// The application context is kept so that no Activity is retained by the static field.
 			instance = new HongtaOpenHelper(context.getApplicationContext());

@@ -141,6 +141,7 @@ public class FileManager {
 		boolean result = initRootpath();
 		if (result) {
 			returnF = new File(SDCARDPATH + File.separator + mDirName + File.separator + mTmp + File.separator + name);
+			returnF.getParentFile().mkdirs();
 			try {
 				returnF.createNewFile();
 			} catch (IOException e) {
@@ -186,10 +187,21 @@ public class FileManager {
 		if (dir.exists()) {
 			File files[] = dir.listFiles();
 			for (File file : files) {
-				file.delete();
+				deleteFile(file);
 			}
 		}
 
+	}
+
+	/** Deletes the file, or the folder with all that it holds. */
+	private void deleteFile(File file) {
+		File children[] = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteFile(child);
+			}
+		}
+		file.delete();
 	}
 
 	/**

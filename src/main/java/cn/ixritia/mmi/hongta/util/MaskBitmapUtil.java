@@ -18,7 +18,10 @@ public class MaskBitmapUtil {
 
 	public static Bitmap getMaskBitmap(Bitmap loadingBitmap,
 			Bitmap rightBitmap, Bitmap starBitmap, String beginTime, int strokeColor) {
-		Canvas mCanvas = new Canvas();
+		// drawn onto a bitmap of the mask's size, which is what is returned
+		Bitmap result = Bitmap.createBitmap(rightBitmap.getWidth(), rightBitmap.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		Canvas mCanvas = new Canvas(result);
 
 		Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		whitePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -44,7 +47,7 @@ public class MaskBitmapUtil {
 		p.setColor(strokeColor);
 		 p.setStrokeWidth(5);
 		mCanvas.drawLine(screenHeight, 0, screenHeight - topx, screenHeight, p);
-		return loadingBitmap;
+		return result;
 
 	}
 }

@@ -39,10 +39,10 @@ public class RedLoadingView extends View {
 		mPaints.setStyle(Paint.Style.STROKE);
 		mPaints.setStrokeWidth(4);
 		mPaints.setColor(0xffff0000);
+		color = 0xffff0000;
 
-		// With x = y = 40 and r = 29 this 58-pixel box is not centred on the circle, unlike the
-		// NORMAL box in setStyle.
-		outSide = new RectF(2, 2, 60, 60);
+		// the NORMAL box of setStyle, centred on the circle at x = y = 40 with r = 29
+		outSide = new RectF(11, 11, 69, 69);
 		// Random start angle, so views built from XML do not spin in step.
 		mStart = new Random().nextInt(360);
 	}
