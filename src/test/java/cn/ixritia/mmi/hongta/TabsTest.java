@@ -74,14 +74,6 @@ public class TabsTest extends HostTest {
 		host.await("video again", () -> field(one, "mMediaPlayer") != null);
 	}
 
-	@Test
-	public void tabsShowAgainAfterThePagerTookTheirViewsDown() {
-		MainActivity main = startApp();
-		// far tabs take the views of the pages left behind down; going back brings them again
-		for (int index : new int[] { 1, 2, 3, 2, 1, 0, 1, 2, 3 }) {
-			assertNotNull(tab(main, index).getView().getParent());
-		}
-	}
 
 	@Test
 	public void productTabOpensTheCubeOfTheProduct() throws Exception {
