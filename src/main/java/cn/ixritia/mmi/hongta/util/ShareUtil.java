@@ -35,7 +35,6 @@ public class ShareUtil {
 			}
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 
@@ -48,7 +47,6 @@ public class ShareUtil {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 		}
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 
@@ -56,7 +54,6 @@ public class ShareUtil {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, content);
-		// no new task: a result comes back only to a caller in the same task
 		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.share)), requestCode);
 	}
 }
