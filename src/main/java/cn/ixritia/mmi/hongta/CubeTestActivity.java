@@ -227,7 +227,8 @@ public class CubeTestActivity extends Activity {
 			TextView noData = new TextView(this);
 			noData.setText("无法获取此产品信息,请点击返回按钮返回");
 			noData.setGravity(Gravity.CENTER);
-			layout.addView(noData, -1, -1);
+			layout.addView(noData, RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
 		} else {
 			ThreeD = new MMi3DCubeView(this, model);
 			// The cube takes 3/5 of the width and the description 2/5. For a width of 800 that is
@@ -241,7 +242,7 @@ public class CubeTestActivity extends Activity {
 			desc.setText(model.description);
 			RelativeLayout.LayoutParams rightParam = new RelativeLayout.LayoutParams(
 					HongTaApp.screenWidth / 5 * 2, HongTaApp.screenHeight);
-			rightParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			rightParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rightParam.setMargins(0, 80, 20, 10);
 			layout.addView(sv, rightParam);
 		}
@@ -255,8 +256,8 @@ public class CubeTestActivity extends Activity {
 		RelativeLayout.LayoutParams exitBtnParam = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		exitBtnParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		exitBtnParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		exitBtnParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		exitBtnParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		exitBtnParam.setMargins(0, 10, 10, 0);
 		btn.setOnClickListener(new View.OnClickListener() {
 

@@ -118,7 +118,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 		container.setBackgroundColor(Color.BLACK);
 		container.setOrientation(LinearLayout.HORIZONTAL);
 		scrollView.addView(container, new LinearLayout.LayoutParams(HongTaApp.screenWidth,HongTaApp.screenHeight));
-		parent.addView(scrollView, -1,-1);
+		parent.addView(scrollView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		ImageView back = new ImageView(this);
 		back.setImageResource(R.drawable.new_back);
 		back.setId(R.id.back);
@@ -287,11 +287,11 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	//active_tyle	1：转发游戏 2：评论游戏 3:投票 4:领奖
 	private void onItemClick(ActiveModel model){
 		Intent i = new Intent(DoSomeThings.this, WaterFallActivity.class);
-		if(model.activityType == 1){
+		if(model.activityType == ActiveModel.TYPE_WEIBO){
 			i.setClass(DoSomeThings.this, WeiboForwardActivity.class);
-		}else if(model.activityType == 3){
+		}else if(model.activityType == ActiveModel.TYPE_VOTE){
 			i.setClass(DoSomeThings.this, VoteActivity.class);
-		}else if(model.activityType == 4){
+		}else if(model.activityType == ActiveModel.TYPE_ACTIVE){
 			i.setClass(DoSomeThings.this, ActiveGetLuck.class);
 		}
 		i.putExtra("activityName", model.activityName);

@@ -82,7 +82,7 @@ public class Exchange extends Activity implements View.OnClickListener{
 		});
 		// Only from 4.2 on are the page's calls held to the annotated method; before it, a page
 		// could reach any Java class through the object, so it isn't handed over there.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webview.addJavascriptInterface(new JavascriptInterface(), "prize");
 		}
 		

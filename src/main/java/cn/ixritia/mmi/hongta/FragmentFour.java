@@ -130,7 +130,7 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 				}
 			});
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			contentView.addView(loadDataError, lp);
 		}
 	}
@@ -275,7 +275,7 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 			if (!loadMore) {
 				progress = new ProgressBar(getActivity());
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				contentView.addView(progress, lp);
 			}
 			super.onPreExecute();

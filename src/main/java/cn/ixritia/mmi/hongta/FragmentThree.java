@@ -65,7 +65,7 @@ public class FragmentThree extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Below API 11, only a toast is shown and no scene is opened.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AndroidUtil.ToastUtil.show(getActivity(), R.string.not_hardware_accelerated);
 		} else {
 			Intent intent = new Intent(getActivity(), OutDoorSceneActivity.class);

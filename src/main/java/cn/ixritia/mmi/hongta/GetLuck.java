@@ -40,7 +40,7 @@ public class GetLuck extends Activity implements OnClickListener {
 		webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		RelativeLayout parent = new RelativeLayout(this);
 
-		parent.addView(webview, -1, -1);
+		parent.addView(webview, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		ImageView back = new ImageView(this);
 		back.setImageResource(R.drawable.new_back);

@@ -59,7 +59,7 @@ public class LoginActivity extends Activity {
 
 	private void login() {
 		if (loginFlag) {
-			Toast.makeText(this, "正在登录...", 1).show();
+			Toast.makeText(this, "正在登录...", Toast.LENGTH_LONG).show();
 		} else {
 			loginFlag = true;
 			String number = name.getText().toString().trim();

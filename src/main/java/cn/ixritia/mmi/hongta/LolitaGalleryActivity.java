@@ -91,7 +91,7 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Places the name label so its top sits one item-height above the screen bottom.
 		nameLp.setMargins(0, HongTaApp.screenHeight - height, 0, 0);
-		nameLp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		nameLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		((RelativeLayout) main).addView(name, nameLp);
 
 		// Returning false keeps the scroll view's own fling handling; on finger lift the snap poll

@@ -148,8 +148,8 @@ public class MainActivity extends BaseActivity {
 			top.addView(menuTip);
 			top.addView(arraw);
 			RelativeLayout.LayoutParams imgLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 74);
-			imgLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			imgLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			imgLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			imgLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			imgLp.setMargins(0, (int) (23 * HongTaApp.PERCENT), 80, 0);
 			guideLayout.addView(top, imgLp);
 			// 中间图
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
 			centerGuide.setImageResource(R.drawable.main_guide);
 			RelativeLayout.LayoutParams mainLp = new RelativeLayout.LayoutParams(
 					(int) (564 * HongTaApp.PERCENT), (int) (285 * HongTaApp.PERCENT));
-			mainLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			mainLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			guideLayout.addView(centerGuide, mainLp);
 			TextView mainText = new TextView(this);
 			mainText.setText("左右滑动切换页面\n上下滑动查看内容");
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
 			RelativeLayout.LayoutParams mainTextLp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			mainTextLp.addRule(RelativeLayout.BELOW, centerGuide.getId());
-			mainTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			mainTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			guideLayout.addView(mainText, mainTextLp);
 			// 不再提示和关闭
 			ImageView exit = new ImageView(this);
@@ -195,8 +195,8 @@ public class MainActivity extends BaseActivity {
 			bottom.addView(nerverTip);
 			RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			bottomLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			bottomLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			bottomLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			bottomLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			bottomLp.setMargins(0, 0, 60, 30);
 			guideLayout.addView(bottom, bottomLp);
 		}

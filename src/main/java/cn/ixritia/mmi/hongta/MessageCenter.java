@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -20,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.ixritia.mmi.hongta.db.HongtaOpenHelper;
+import cn.ixritia.mmi.hongta.model.ActiveModel;
 import cn.ixritia.mmi.hongta.model.Message;
 import cn.ixritia.mmi.hongta.point2gift.PointToGiftActivity;
 import cn.ixritia.mmi.hongta.util.AndroidUtil;
@@ -58,8 +60,7 @@ public class MessageCenter extends Activity {
 		LinearLayout backLayout = new LinearLayout(this);
 		backLayout.setGravity(Gravity.CENTER_VERTICAL);
 		backLayout.setOrientation(LinearLayout.HORIZONTAL);
-		// Id 1 is what the empty-state text and the list anchor below via rule 3 (below), so it
-		// must stay unique in mainLayout.
+		// Id 1 is what the list is laid out below, so it must stay unique in mainLayout.
 		backLayout.setId(1);
 		this.back = new ImageButton(this);
 		this.back.setBackgroundResource(R.drawable.new_back);
@@ -71,7 +72,7 @@ public class MessageCenter extends Activity {
 		backLayout.addView(this.back);
 		TextView tx = new TextView(this);
 		tx.setPadding(10, 0, 0, 0);
-		tx.setTextColor(-1);
+		tx.setTextColor(Color.WHITE);
 		tx.setText("\u6d88\u606f\u4e2d\u5fc3");
 		tx.setTextSize(18.0F);
 		backLayout.addView(tx);
@@ -82,15 +83,15 @@ public class MessageCenter extends Activity {
 		HongtaOpenHelper db = HongtaOpenHelper.getInstance(this);
 		this.data = db.getMSG();
 		// A null or empty result from getMSG both show the centered placeholder text instead of a
-		// list; rule 13 centers it in the parent.
+		// list.
 		if ((this.data == null) || (this.data.size() == 0)) {
 			TextView tx = new TextView(this);
-			tx.setTextColor(-1);
+			tx.setTextColor(Color.WHITE);
 			tx.setText("\u6d88\u606f\u4e2d\u5fc3\u8fd8\u6ca1\u6709\u6d88\u606f\u54e6");
 
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			lp.addRule(13, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			this.mainLayout.addView(tx, lp);
 		} else {
 			setAdapter();
@@ -107,34 +108,33 @@ public class MessageCenter extends Activity {
 
 		TextView title = new TextView(this);
 		title.setTextSize(20.0F);
-		title.setTextColor(-1);
+		title.setTextColor(Color.WHITE);
 		title.setId(1);
 		title.setText("\u666e\u901a\u6d88\u606f");
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		lp.setMargins(10, 10, 0, 0);
 		dialogView.addView(title, lp);
 		TextView msg = new TextView(this);
-		msg.setTextColor(-1);
+		msg.setTextColor(Color.WHITE);
 		msg.setTextSize(18.0F);
 
-		RelativeLayout.LayoutParams msglp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams msglp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		msglp.setMargins(10, 0, 0, 0);
-		// Rules 3 and 2 place the message text below the title (id 1) and above the button (id 2),
-		// so these ids must match the setId calls.
-		msglp.addRule(3, 1);
-		msglp.addRule(2, 2);
+		// The message text goes below the title (id 1) and above the button (id 2), so these ids
+		// must match the setId calls.
+		msglp.addRule(RelativeLayout.BELOW, 1);
+		msglp.addRule(RelativeLayout.ABOVE, 2);
 		msg.setText(msgModel.name);
 		dialogView.addView(msg, msglp);
 
 		Button sure = new Button(this);
 		sure.setId(2);
 
-		RelativeLayout.LayoutParams btnlp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams btnlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		// Rule 12 pins the button to the bottom of the dialog layout.
-		btnlp.addRule(12, -1);
+		btnlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		btnlp.setMargins(10, 0, 10, 10);
 		sure.setBackgroundResource(R.drawable.sure_selector);
 		dialogView.addView(sure, btnlp);
@@ -155,9 +155,9 @@ public class MessageCenter extends Activity {
 		this.listview.setDividerHeight(0);
 		this.listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
 
-		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		listviewLp.addRule(3, 1);
+		listviewLp.addRule(RelativeLayout.BELOW, 1);
 		listviewLp.setMargins(0, 10, 0, 0);
 		this.mainLayout.addView(this.listview, listviewLp);
 		this.listview.setAdapter(new BaseAdapter() {
@@ -210,23 +210,23 @@ public class MessageCenter extends Activity {
 	 * and any other type the plain message dialog.
 	 */
 	private void toActivity(Message obj) {
-		if (obj.type == 2) {
+		if (obj.type == Message.NEWS) {
 			showNewsDatial(obj);
-		} else if (obj.type == 1) {
+		} else if (obj.type == Message.ACTIVE) {
 			// WaterFallActivity is the default target; activity types 1, 3 and 4 swap in another
 			// class, so unknown activity types still open WaterFallActivity.
 			Intent i = new Intent(this, WaterFallActivity.class);
-			if (obj.activityType == 1) {
+			if (obj.activityType == ActiveModel.TYPE_WEIBO) {
 				i.setClass(this, WeiboForwardActivity.class);
-			} else if (obj.activityType == 3) {
+			} else if (obj.activityType == ActiveModel.TYPE_VOTE) {
 				i.setClass(this, VoteActivity.class);
-			} else if (obj.activityType == 4) {
+			} else if (obj.activityType == ActiveModel.TYPE_ACTIVE) {
 				i.setClass(this, ActiveGetLuck.class);
 			}
 			i.putExtra("activityName", obj.name);
 			i.putExtra("activityId", obj.id);
 			startActivity(i);
-		} else if (obj.type == 3) {
+		} else if (obj.type == Message.EXCHANGE) {
 			Intent intent = new Intent(this, PointToGiftActivity.class);
 			startActivity(intent);
 		} else {
@@ -240,12 +240,12 @@ public class MessageCenter extends Activity {
 		RelativeLayout news_layout = new RelativeLayout(this);
 		ImageView img = new ImageView(this);
 		// The image fills the whole screen size; the text panel is laid over its right edge, 400
-		// pixels wide, via rule 11.
+		// pixels wide.
 		news_layout.addView(img, HongTaApp.screenWidth, HongTaApp.screenHeight);
 
 		View view = getLayoutInflater().inflate(R.layout.item_msg_news_detial, null);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(400, HongTaApp.screenHeight);
-		lp.addRule(11, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		news_layout.addView(view, lp);
 		TextView desc = (TextView) view.findViewById(R.id.bottom_menu);
@@ -262,7 +262,7 @@ public class MessageCenter extends Activity {
 				dialog.dismiss();
 			}
 		});
-		RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		// The top margin reuses the left margin so the back button sits 4 dp in from both edges.
 		backParams.leftMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);

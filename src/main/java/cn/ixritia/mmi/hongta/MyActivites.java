@@ -2,6 +2,7 @@ package cn.ixritia.mmi.hongta;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -15,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.ixritia.mmi.hongta.model.ActiveModel;
 import cn.ixritia.mmi.hongta.util.Log;
 import cn.ixritia.mmi.hongta.util.httputil.HongtaAsyncHttpClient;
 import cn.ixritia.mmi.hongta.util.httputil.HttpProxy;
@@ -56,7 +58,7 @@ public class MyActivites extends Activity {
 		LinearLayout backLayout = new LinearLayout(this);
 		backLayout.setGravity(Gravity.CENTER_VERTICAL);
 		backLayout.setOrientation(LinearLayout.HORIZONTAL);
-		// Id 1 anchors the list below this header through rule 3 in setAdapter.
+		// Id 1 anchors the list below this header in setAdapter.
 		backLayout.setId(1);
 		this.back = new ImageButton(this);
 		this.back.setBackgroundResource(R.drawable.new_back);
@@ -68,7 +70,7 @@ public class MyActivites extends Activity {
 		backLayout.addView(this.back);
 		TextView tx = new TextView(this);
 		tx.setPadding(10, 0, 0, 0);
-		tx.setTextColor(-1);
+		tx.setTextColor(Color.WHITE);
 		tx.setText("\u6211\u7684\u6d3b\u52a8");
 		tx.setTextSize(18.0F);
 		backLayout.addView(tx);
@@ -77,10 +79,10 @@ public class MyActivites extends Activity {
 
 	private void initData() {
 		this.firstLoading = new ProgressBar(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The spinner is centered and stays until loadFinish removes it, whether the request
 		// succeeded or not.
-		lp.addRule(13, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.mainLayout.addView(this.firstLoading, lp);
 		new LoadInfoTask().execute(new String[0]);
 	}
@@ -92,9 +94,9 @@ public class MyActivites extends Activity {
 		if ((this.data == null) || (this.data.size() == 0)) {
 			TextView noDataTip = new TextView(this);
 			noDataTip.setText("\u60a8\u8fd8\u6ca1\u6709\u53c2\u4e0e\u6d3b\u52a8\u54e6");
-			noDataTip.setTextColor(-1);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-			lp.addRule(13, -1);
+			noDataTip.setTextColor(Color.WHITE);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			this.mainLayout.addView(noDataTip, lp);
 		} else {
 			setAdapter();
@@ -106,8 +108,8 @@ public class MyActivites extends Activity {
 		this.listview.setCacheColorHint(getResources().getColor(R.color.transparent));
 		this.listview.setDividerHeight(0);
 		this.listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
-		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(-1, -2);
-		listviewLp.addRule(3, 1);
+		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		listviewLp.addRule(RelativeLayout.BELOW, 1);
 		listviewLp.setMargins(0, 10, 0, 0);
 		this.mainLayout.addView(this.listview, listviewLp);
 		this.listview.setAdapter(new BaseAdapter() {
@@ -169,11 +171,11 @@ public class MyActivites extends Activity {
 			int type = obj.getInt("activityType");
 			// WaterFallActivity is used for any activityType other than 1, 3 or 4.
 			Intent i = new Intent(this, WaterFallActivity.class);
-			if (type == 1) {
+			if (type == ActiveModel.TYPE_WEIBO) {
 				i.setClass(this, WeiboForwardActivity.class);
-			} else if (type == 3) {
+			} else if (type == ActiveModel.TYPE_VOTE) {
 				i.setClass(this, VoteActivity.class);
-			} else if (type == 4) {
+			} else if (type == ActiveModel.TYPE_ACTIVE) {
 				i.setClass(this, ActiveGetLuck.class);
 			}
 			String name = obj.getString("activityName");

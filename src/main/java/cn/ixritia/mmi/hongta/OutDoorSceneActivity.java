@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,11 +40,12 @@ public class OutDoorSceneActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		// The window flag is only set from API 11 up. It is applied before the content view is
 		// created.
-		if(Build.VERSION.SDK_INT >= 11)
-			getWindow().setFlags(0x1000000, 0x1000000);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
 		webview = new SingleTouchWebView(this);
-		webview.setScrollBarStyle(0);
+		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebSettings wetting = webview.getSettings();
 	    wetting.setJavaScriptEnabled(true);
 	    wetting.setDomStorageEnabled(true);
@@ -132,7 +134,7 @@ public class OutDoorSceneActivity extends Activity implements View.OnClickListen
 				return false;
 		}
 		// Anything below API 11 is also routed to the external browser.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			return true;
 		else
 			return false;

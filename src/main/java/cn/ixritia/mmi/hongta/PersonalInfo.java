@@ -80,8 +80,7 @@ public class PersonalInfo extends Activity implements OnClickListener {
 		// for example, a factor of 1.0 gives a 677 px cover and a 602 px list.
 		int corverWidth = (int) (677 * HongTaApp.PERCENT);
 		RelativeLayout.LayoutParams corverLp = new RelativeLayout.LayoutParams(corverWidth, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE and pins the view to the parent's right edge.
-		corverLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		corverLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		layout.addView(corver, corverLp);
 		layout.setBackgroundResource(R.drawable.persional_bgbg);
 		infos = new SlopeListview(this);
@@ -90,7 +89,7 @@ public class PersonalInfo extends Activity implements OnClickListener {
 		infos.setCacheColorHint(this.getResources().getColor(R.color.transparent));
 		infos.setVerticalFadingEdgeEnabled(false);
 		LayoutParams lp = new LayoutParams((int) (corverWidth * 0.89), HongTaApp.screenHeight);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.setMargins(0, 100, 0, 0);
 		layout.addView(infos, lp);
 		ImageView back = new ImageView(this);
@@ -365,7 +364,7 @@ public class PersonalInfo extends Activity implements OnClickListener {
 			if (info == null) {
 				progress = new ProgressBar(PersonalInfo.this);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				layout.addView(progress, lp);
 			}
 			super.onPreExecute();
@@ -410,7 +409,7 @@ public class PersonalInfo extends Activity implements OnClickListener {
 				noData = new TextView(PersonalInfo.this);
 				noData.setText("无法获取个人信息");
 				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				layout.addView(noData, lp);
 			} else {
 				// Rows read info while they are built, so the adapter is set only after a profile

@@ -417,7 +417,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public int getItemViewType(int position) {
-			return isVoted ? 1 : 0;
+			return isVoted ? TYPE_VOTED : TYPE_NOT_VOTED;
 		}
 
 		@Override
@@ -428,7 +428,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final ActVote.VoteItem m = getItem(position);
-			if (getItemViewType(position) == 0) {
+			if (getItemViewType(position) == TYPE_NOT_VOTED) {
 				ViewHolder holder;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(
@@ -460,7 +460,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 				// row recycling.
 				boolean b = getCheckedFromMap(m.voteItemId);
 				holder.toggle.setChecked(b);
-			} else if (getItemViewType(position) == 1) {
+			} else if (getItemViewType(position) == TYPE_VOTED) {
 				VotedHolder holder;
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(

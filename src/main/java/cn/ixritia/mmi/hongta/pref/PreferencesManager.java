@@ -29,9 +29,9 @@ public class PreferencesManager {
 	}
 
 	public void clearAll() {
-		clearSharedPreference("user");
-		clearSharedPreference("points");
-		clearSharedPreference("inf");
+		clearSharedPreference(PREF_USER);
+		clearSharedPreference(PREF_POINTS);
+		clearSharedPreference(PREF_INF);
 	}
 
 	/**

@@ -131,13 +131,13 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 		if (devicesSupport > 0) {
 			switch (devicesSupport) {
 				case 1:
-					Toast.makeText(context, "您手机不支持加速传感器,无法正常运行游戏", 0).show();
+					Toast.makeText(context, "您手机不支持加速传感器,无法正常运行游戏", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
-					Toast.makeText(context, "您手机不支持磁场传感器,无法正常运行游戏", 0).show();
+					Toast.makeText(context, "您手机不支持磁场传感器,无法正常运行游戏", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-					Toast.makeText(context, "您手机不支持方向传感器,无法正常运行游戏", 0).show();
+					Toast.makeText(context, "您手机不支持方向传感器,无法正常运行游戏", Toast.LENGTH_SHORT).show();
 					break;
 
 			}
@@ -149,7 +149,7 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 							.setPositiveButton("确定", null).create().show();
 				}
 				else {
-					Toast.makeText(progress.getContext(), "获取精灵失败", 0).show();
+					Toast.makeText(progress.getContext(), "获取精灵失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else {

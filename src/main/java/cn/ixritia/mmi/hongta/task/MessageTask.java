@@ -58,7 +58,7 @@ public class MessageTask extends Thread {
 			try {
 				JSONArray msgs = json.getJSONArray("msgs");
 				for (int i = 0; i < msgs.length(); i++) {
-					Message msg = new Message(0, msgs.getJSONObject(i));
+					Message msg = new Message(Message.MSG, msgs.getJSONObject(i));
 					db.insertMSG(msg);
 					data.add(msg);
 				}
@@ -73,7 +73,7 @@ public class MessageTask extends Thread {
 				int length = activity_array.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject activity = activity_array.getJSONObject(i);
-					Message msg = new Message(1, activity);
+					Message msg = new Message(Message.ACTIVE, activity);
 					db.insertMSG(msg);
 					PreferencesManager.getInstance().saveLastActivityID(msg.id);
 					data.add(msg);
@@ -88,7 +88,7 @@ public class MessageTask extends Thread {
 				JSONArray news_array = json.getJSONArray("news");
 				for (int i = 0; i < news_array.length(); i++) {
 					JSONObject news = news_array.getJSONObject(i);
-					Message msg = new Message(2, news);
+					Message msg = new Message(Message.NEWS, news);
 					db.insertMSG(msg);
 					PreferencesManager.getInstance().saveLastNewsID(msg.id);
 					data.add(msg);
@@ -102,7 +102,7 @@ public class MessageTask extends Thread {
 			try {
 				JSONArray convertPrize_array = json.getJSONArray("convertPrizes");
 				for (int i = 0; i < convertPrize_array.length(); i++) {
-					Message msg = new Message(3, convertPrize_array.getJSONObject(i));
+					Message msg = new Message(Message.EXCHANGE, convertPrize_array.getJSONObject(i));
 					PreferencesManager.getInstance().saveLastDuiJiangID(msg.id);
 					db.insertMSG(msg);
 					data.add(msg);

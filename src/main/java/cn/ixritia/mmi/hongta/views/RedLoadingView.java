@@ -38,8 +38,8 @@ public class RedLoadingView extends View {
 		mPaints.setAntiAlias(true);
 		mPaints.setStyle(Paint.Style.STROKE);
 		mPaints.setStrokeWidth(4);
-		mPaints.setColor(0xffff0000);
-		color = 0xffff0000;
+		mPaints.setColor(Color.RED);
+		color = Color.RED;
 
 		// the NORMAL box of setStyle, centred on the circle at x = y = 40 with r = 29
 		outSide = new RectF(11, 11, 69, 69);
@@ -94,7 +94,7 @@ public class RedLoadingView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// 背景（透明）
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		// 黑色背景
 		mPaints.setColor(Color.parseColor("#272828"));

@@ -2,6 +2,7 @@ package cn.ixritia.mmi.hongta.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -25,7 +26,7 @@ public class TestView extends View {
 		mPaints.setAntiAlias(true);
 		mPaints.setStyle(Paint.Style.STROKE);
 		mPaints.setStrokeWidth(4);
-		mPaints.setColor(0xffff0000);
+		mPaints.setColor(Color.RED);
 
 		setBackgroundDrawable(getResources().getDrawable(R.drawable.color_transparent_drawable));
 	}
