@@ -91,7 +91,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	private void loadData(){
 		if(!isLoading ){
 			isLoading = true;
-			new Task(false).execute(new String[]{String.valueOf(0)});
+			new Task(false).execute("0");
 		}
 	}
 
@@ -204,7 +204,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 		if(!isLoading){
 				if(data.size() % 5 == 0){
 					isLoading = true;
-					new  Task(true).execute(new String[]{String.valueOf(data.get(data.size() - 1).sequence)});
+					new Task(true).execute(String.valueOf(data.get(data.size() - 1).sequence));
 				}
 		}
 		

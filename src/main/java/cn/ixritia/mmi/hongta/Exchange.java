@@ -50,7 +50,7 @@ public class Exchange extends Activity implements View.OnClickListener{
 		back.setId(R.id.back);
 		back.setOnClickListener(this);
 		LayoutParams backParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		backParams.topMargin = backParams.leftMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);;
+		backParams.topMargin = backParams.leftMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);
 		parent.addView(back, backParams);
 		progressBar = new ProgressBar(Exchange.this, null, android.R.attr.progressBarStyleLarge);
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

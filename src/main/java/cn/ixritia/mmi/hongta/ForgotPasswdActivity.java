@@ -48,7 +48,7 @@ public class ForgotPasswdActivity extends Activity implements View.OnClickListen
 		back.setId(R.id.back);
 		back.setOnClickListener(this);
 		LayoutParams backParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		backParams.topMargin = backParams.leftMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);;
+		backParams.topMargin = backParams.leftMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);
 		parent.addView(back, backParams);
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
 		LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

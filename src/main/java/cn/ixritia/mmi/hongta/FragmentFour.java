@@ -202,16 +202,14 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 		}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int currentY = 0;
-			currentY = (int) event.getRawY();
+			int currentY = (int) event.getRawY();
 			// Small moves are consumed so that jitter does not scroll the gallery before the up
 			// event decides what the gesture was.
 			if (Math.abs(currentY - preY) <= 5)// 允许5像素误差
 				return true;
 			break;
 		case MotionEvent.ACTION_UP: {
-			int upY = 0;
-			upY = (int) event.getRawY();
+			int upY = (int) event.getRawY();
 			// A move of 5 pixels or less counts as a tap and toggles the text panel instead of
 			// paging.
 			if (Math.abs(upY - preY) <= 5) {//如果偏差在5个像素内，就认为是点击事件 

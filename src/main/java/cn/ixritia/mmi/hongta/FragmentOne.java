@@ -564,8 +564,8 @@ public class FragmentOne extends Fragment implements
 			mMediaPlayer.setOnVideoSizeChangedListener(this);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -699,8 +699,7 @@ public class FragmentOne extends Fragment implements
 					.getAbsoluteUrl("/hongta/init");
 			// The device MAC is sent as a query parameter only when it is known.
 			if (HongTaApp.MAC != null) {
-				initUrl = new StringBuilder(String.valueOf(initUrl))
-						.append("?mac=").append(HongTaApp.MAC).toString();
+				initUrl += "?mac=" + HongTaApp.MAC;
 			}
 			HttpProxy proxy = new HttpProxy();
 			String result = proxy.httpPostContent(initUrl);

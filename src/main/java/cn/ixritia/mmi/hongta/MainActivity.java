@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
 		// only hides it for now.
 		if (PreferencesManager.getInstance().getShowGuideSate()) {
 			// Assumes the layout root is a RelativeLayout, or the cast fails.
-			View contentView = (View) ((ViewGroup) findViewById(android.R.id.content))
+			View contentView = ((ViewGroup) findViewById(android.R.id.content))
 					.getChildAt(0);
 			// 蒙板
 			guideLayout = new RelativeLayout(this);

@@ -48,10 +48,10 @@ public class MessageCenter extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.mainLayout = new RelativeLayout(this);
-		this.mainLayout.setBackgroundResource(R.drawable.my_activity_exchange_bg);
-		this.mainLayout.setPadding(20, 20, 20, 20);
-		setContentView(this.mainLayout);
+		mainLayout = new RelativeLayout(this);
+		mainLayout.setBackgroundResource(R.drawable.my_activity_exchange_bg);
+		mainLayout.setPadding(20, 20, 20, 20);
+		setContentView(mainLayout);
 		addBackBtn();
 		initData();
 	}
@@ -62,29 +62,29 @@ public class MessageCenter extends Activity {
 		backLayout.setOrientation(LinearLayout.HORIZONTAL);
 		// Id 1 is what the list is laid out below, so it must stay unique in mainLayout.
 		backLayout.setId(1);
-		this.back = new ImageButton(this);
-		this.back.setBackgroundResource(R.drawable.new_back);
-		this.back.setOnClickListener(new View.OnClickListener() {
+		back = new ImageButton(this);
+		back.setBackgroundResource(R.drawable.new_back);
+		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MessageCenter.this.finish();
+				finish();
 			}
 		});
-		backLayout.addView(this.back);
+		backLayout.addView(back);
 		TextView tx = new TextView(this);
 		tx.setPadding(10, 0, 0, 0);
 		tx.setTextColor(Color.WHITE);
 		tx.setText("\u6d88\u606f\u4e2d\u5fc3");
-		tx.setTextSize(18.0F);
+		tx.setTextSize(18);
 		backLayout.addView(tx);
-		this.mainLayout.addView(backLayout);
+		mainLayout.addView(backLayout);
 	}
 
 	private void initData() {
 		HongtaOpenHelper db = HongtaOpenHelper.getInstance(this);
-		this.data = db.getMSG();
+		data = db.getMSG();
 		// A null or empty result from getMSG both show the centered placeholder text instead of a
 		// list.
-		if ((this.data == null) || (this.data.size() == 0)) {
+		if (data == null || data.size() == 0) {
 			TextView tx = new TextView(this);
 			tx.setTextColor(Color.WHITE);
 			tx.setText("\u6d88\u606f\u4e2d\u5fc3\u8fd8\u6ca1\u6709\u6d88\u606f\u54e6");
@@ -92,7 +92,7 @@ public class MessageCenter extends Activity {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			this.mainLayout.addView(tx, lp);
+			mainLayout.addView(tx, lp);
 		} else {
 			setAdapter();
 		}
@@ -107,7 +107,7 @@ public class MessageCenter extends Activity {
 		dialogView.setBackgroundResource(R.drawable.message_conter_dialog);
 
 		TextView title = new TextView(this);
-		title.setTextSize(20.0F);
+		title.setTextSize(20);
 		title.setTextColor(Color.WHITE);
 		title.setId(1);
 		title.setText("\u666e\u901a\u6d88\u606f");
@@ -117,7 +117,7 @@ public class MessageCenter extends Activity {
 		dialogView.addView(title, lp);
 		TextView msg = new TextView(this);
 		msg.setTextColor(Color.WHITE);
-		msg.setTextSize(18.0F);
+		msg.setTextSize(18);
 
 		RelativeLayout.LayoutParams msglp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -145,48 +145,48 @@ public class MessageCenter extends Activity {
 		});
 		// Window size scales a 600 by 400 design by HongTaApp.PERCENT; for example 0.5 gives 300
 		// by 200 pixels.
-		dialog.getWindow().setLayout((int) (600.0F * HongTaApp.PERCENT), (int) (400.0F * HongTaApp.PERCENT));
+		dialog.getWindow().setLayout((int) (600 * HongTaApp.PERCENT), (int) (400 * HongTaApp.PERCENT));
 		dialog.getWindow().setContentView(dialogView);
 	}
 
 	private void setAdapter() {
-		this.listview = new ListView(this);
-		this.listview.setCacheColorHint(getResources().getColor(R.color.transparent));
-		this.listview.setDividerHeight(0);
-		this.listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
+		listview = new ListView(this);
+		listview.setCacheColorHint(getResources().getColor(R.color.transparent));
+		listview.setDividerHeight(0);
+		listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
 
 		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 		listviewLp.addRule(RelativeLayout.BELOW, 1);
 		listviewLp.setMargins(0, 10, 0, 0);
-		this.mainLayout.addView(this.listview, listviewLp);
-		this.listview.setAdapter(new BaseAdapter() {
+		mainLayout.addView(listview, listviewLp);
+		listview.setAdapter(new BaseAdapter() {
 			// Every row reports id 0, so callers must not rely on item ids to tell rows apart.
 			public long getItemId(int position) {
-				return 0L;
+				return 0;
 			}
 
 			public Message getItem(int position) {
-				return (Message) MessageCenter.this.data.get(position);
+				return data.get(position);
 			}
 
 			public int getCount() {
-				return MessageCenter.this.data.size();
+				return data.size();
 			}
 
 			public View getView(int position, View convertView, ViewGroup parent) {
-				MessageCenter.ViewHold viewHold;
+				ViewHold viewHold;
 				// Rows are recycled: a new row is inflated and its child views cached in a
 				// ViewHold tag only when no old view is given.
 				if (convertView == null) {
-					convertView = MessageCenter.this.getLayoutInflater().inflate(R.layout.item_myactivities, null);
-					viewHold = new MessageCenter.ViewHold();
-					viewHold.name = ((TextView) convertView.findViewById(R.id.name));
-					viewHold.time = ((TextView) convertView.findViewById(R.id.time));
-					viewHold.status = ((TextView) convertView.findViewById(R.id.status));
+					convertView = getLayoutInflater().inflate(R.layout.item_myactivities, null);
+					viewHold = new ViewHold();
+					viewHold.name = (TextView) convertView.findViewById(R.id.name);
+					viewHold.time = (TextView) convertView.findViewById(R.id.time);
+					viewHold.status = (TextView) convertView.findViewById(R.id.status);
 					convertView.setTag(viewHold);
 				} else {
-					viewHold = (MessageCenter.ViewHold) convertView.getTag();
+					viewHold = (ViewHold) convertView.getTag();
 				}
 
 				final Message obj = getItem(position);
@@ -197,7 +197,7 @@ public class MessageCenter extends Activity {
 				// shown, not the one it held before.
 				viewHold.status.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						MessageCenter.this.toActivity(obj);
+						toActivity(obj);
 					}
 				});
 				return convertView;
@@ -306,7 +306,7 @@ public class MessageCenter extends Activity {
 				else
 					mainImg.setImageResource(R.drawable.ic_launcher);
 			}
-		}.execute(new String[0]);
+		}.execute();
 	}
 
 	static class ViewHold {

@@ -46,10 +46,10 @@ public class MyActivites extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.mainLayout = new RelativeLayout(this);
-		this.mainLayout.setPadding(20, 20, 20, 20);
-		this.mainLayout.setBackgroundResource(R.drawable.my_activity_exchange_bg);
-		setContentView(this.mainLayout);
+		mainLayout = new RelativeLayout(this);
+		mainLayout.setPadding(20, 20, 20, 20);
+		mainLayout.setBackgroundResource(R.drawable.my_activity_exchange_bg);
+		setContentView(mainLayout);
 		addBackBtn();
 		initData();
 	}
@@ -60,82 +60,82 @@ public class MyActivites extends Activity {
 		backLayout.setOrientation(LinearLayout.HORIZONTAL);
 		// Id 1 anchors the list below this header in setAdapter.
 		backLayout.setId(1);
-		this.back = new ImageButton(this);
-		this.back.setBackgroundResource(R.drawable.new_back);
-		this.back.setOnClickListener(new View.OnClickListener() {
+		back = new ImageButton(this);
+		back.setBackgroundResource(R.drawable.new_back);
+		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MyActivites.this.finish();
+				finish();
 			}
 		});
-		backLayout.addView(this.back);
+		backLayout.addView(back);
 		TextView tx = new TextView(this);
 		tx.setPadding(10, 0, 0, 0);
 		tx.setTextColor(Color.WHITE);
 		tx.setText("\u6211\u7684\u6d3b\u52a8");
-		tx.setTextSize(18.0F);
+		tx.setTextSize(18);
 		backLayout.addView(tx);
-		this.mainLayout.addView(backLayout);
+		mainLayout.addView(backLayout);
 	}
 
 	private void initData() {
-		this.firstLoading = new ProgressBar(this);
+		firstLoading = new ProgressBar(this);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The spinner is centered and stays until loadFinish removes it, whether the request
 		// succeeded or not.
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		this.mainLayout.addView(this.firstLoading, lp);
-		new LoadInfoTask().execute(new String[0]);
+		mainLayout.addView(firstLoading, lp);
+		new LoadInfoTask().execute();
 	}
 
 	private void loadFinish() {
-		this.mainLayout.removeView(this.firstLoading);
+		mainLayout.removeView(firstLoading);
 		// Empty covers a failed request, a non-200 status and an empty array, since data stays
 		// null or empty in all of them.
-		if ((this.data == null) || (this.data.size() == 0)) {
+		if (data == null || data.size() == 0) {
 			TextView noDataTip = new TextView(this);
 			noDataTip.setText("\u60a8\u8fd8\u6ca1\u6709\u53c2\u4e0e\u6d3b\u52a8\u54e6");
 			noDataTip.setTextColor(Color.WHITE);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			this.mainLayout.addView(noDataTip, lp);
+			mainLayout.addView(noDataTip, lp);
 		} else {
 			setAdapter();
 		}
 	}
 
 	private void setAdapter() {
-		this.listview = new ListView(this);
-		this.listview.setCacheColorHint(getResources().getColor(R.color.transparent));
-		this.listview.setDividerHeight(0);
-		this.listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
+		listview = new ListView(this);
+		listview.setCacheColorHint(getResources().getColor(R.color.transparent));
+		listview.setDividerHeight(0);
+		listview.setSelector(getResources().getDrawable(R.drawable.color_transparent_drawable));
 		RelativeLayout.LayoutParams listviewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		listviewLp.addRule(RelativeLayout.BELOW, 1);
 		listviewLp.setMargins(0, 10, 0, 0);
-		this.mainLayout.addView(this.listview, listviewLp);
-		this.listview.setAdapter(new BaseAdapter() {
+		mainLayout.addView(listview, listviewLp);
+		listview.setAdapter(new BaseAdapter() {
 			public long getItemId(int position) {
-				return 0L;
+				return 0;
 			}
 
 			public JSONObject getItem(int position) {
-				return (JSONObject) MyActivites.this.data.get(position);
+				return data.get(position);
 			}
 
 			public int getCount() {
-				return MyActivites.this.data.size();
+				return data.size();
 			}
 
 			public View getView(int position, View convertView, ViewGroup parent) {
-				MyActivites.ViewHold viewHold;
+				ViewHold viewHold;
 				if (convertView == null) {
-					convertView = MyActivites.this.getLayoutInflater().inflate(R.layout.item_myactivities, null);
-					viewHold = new MyActivites.ViewHold();
-					viewHold.name = ((TextView) convertView.findViewById(R.id.name));
-					viewHold.time = ((TextView) convertView.findViewById(R.id.time));
-					viewHold.status = ((TextView) convertView.findViewById(R.id.status));
+					convertView = getLayoutInflater().inflate(R.layout.item_myactivities, null);
+					viewHold = new ViewHold();
+					viewHold.name = (TextView) convertView.findViewById(R.id.name);
+					viewHold.time = (TextView) convertView.findViewById(R.id.time);
+					viewHold.status = (TextView) convertView.findViewById(R.id.status);
 					convertView.setTag(viewHold);
 				} else {
-					viewHold = (MyActivites.ViewHold) convertView.getTag();
+					viewHold = (ViewHold) convertView.getTag();
 				}
 				final JSONObject obj = getItem(position);
 				// a recycled row shows nothing of the item it held before
@@ -151,10 +151,10 @@ public class MyActivites extends Activity {
 					viewHold.time.setText(time.length() > 10 ? time.substring(0, 10) : time);
 					viewHold.status.setText("\u67e5\u770b\u6d3b\u52a8");
 
-					viewHold.status.setTextColor(MyActivites.this.getResources().getColor(R.color.orange));
+					viewHold.status.setTextColor(getResources().getColor(R.color.orange));
 					viewHold.status.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							MyActivites.this.toActivity(obj);
+							toActivity(obj);
 						}
 					});
 				} catch (JSONException e) {
@@ -213,12 +213,12 @@ public class MyActivites extends Activity {
 				// Rows are added only when the response status is 200; any exception, including
 				// malformed JSON, is logged and leaves data as it was.
 				if (json.getInt("status") == 200) {
-					if (MyActivites.this.data == null)
-						MyActivites.this.data = new ArrayList<JSONObject>();
+					if (data == null)
+						data = new ArrayList<JSONObject>();
 					JSONArray actives = json.getJSONArray("userActivitys");
 					int lenght = actives.length();
-					for (int i = 0; i < lenght; ++i)
-						MyActivites.this.data.add(actives.getJSONObject(i));
+					for (int i = 0; i < lenght; i++)
+						data.add(actives.getJSONObject(i));
 				}
 			} catch (Exception e) {
 				Log.w("MyActivites", e.getMessage());
@@ -226,7 +226,7 @@ public class MyActivites extends Activity {
 		}
 
 		protected void onPostExecute(String result) {
-			MyActivites.this.loadFinish();
+			loadFinish();
 			super.onPostExecute(result);
 		}
 	}

@@ -405,7 +405,7 @@ public class PersonalInfo extends Activity implements OnClickListener {
 			layout.removeView(progress);
 			// the error of an earlier load goes, whatever this one brings
 			layout.removeView(noData);
-			if (info == null && info == null) {
+			if (info == null) {
 				noData = new TextView(PersonalInfo.this);
 				noData.setText("无法获取个人信息");
 				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

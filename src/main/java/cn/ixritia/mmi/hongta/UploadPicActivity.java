@@ -132,7 +132,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 		params.put("height", String.valueOf(photoH));
 		try {
 			params.put("img", new File(mCurrentPhotoPath));
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			pd.dismiss();
 			AndroidUtil.ToastUtil.show(this, R.string.pic_unavailable);
 			return;

@@ -441,8 +441,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-				holder.name.setText(new StringBuilder(String.valueOf(position + 1))
-						.append(". ").append(m.value).toString());
+				holder.name.setText((position + 1) + ". " + m.value);
 				// A new listener is set before setChecked. The listener bound to a recycled row's
 				// old item is replaced first, so restoring the state cannot overwrite the previous
 				// item's entry.
@@ -474,8 +473,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 				} else {
 					holder = (VotedHolder) convertView.getTag();
 				}
-				holder.name.setText(new StringBuilder(String.valueOf(position + 1))
-						.append(". ").append(m.value).toString());
+				holder.name.setText((position + 1) + ". " + m.value);
 				float percent = mAdapter.getUserCount() == 0 ? 0 : (float) m.selectnum
 						/ mAdapter.getUserCount();
 				int tempWidth = (int) (itemWidth * percent);
@@ -483,8 +481,7 @@ public class VoteActivity extends FragmentActivity implements View.OnClickListen
 				// here, so it takes effect on the next layout pass.
 				holder.percentBar.getLayoutParams().width = tempWidth;
 				String result = String.format("%.2f", 100 * percent);
-				holder.count.setText(new StringBuilder(String.valueOf(m.selectnum))
-						.append("票").append(result).append("%").toString());
+				holder.count.setText(m.selectnum + "票" + result + "%");
 			}
 			return convertView;
 		}

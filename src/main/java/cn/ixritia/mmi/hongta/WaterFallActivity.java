@@ -207,11 +207,9 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 		}
 
 		item.setOnClickListener(new OnClickListener() {
-			ActiveItemModel tempmodel = model;
-
 			@Override
 			public void onClick(View v) {
-				itemClick(tempmodel);
+				itemClick(model);
 			}
 		});
 

@@ -6,7 +6,7 @@ public class Utils {
 	/**
 	 * Holds only static helpers and is not meant to be created.
 	 */
-	private Utils(){};
+	private Utils(){}
 	
 	public static boolean hasFroyo(){
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;

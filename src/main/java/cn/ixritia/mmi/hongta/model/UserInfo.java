@@ -11,7 +11,7 @@ import android.database.Cursor;
 public class UserInfo
 {
 	private int id = 0;
-	private int age = 0;;
+	private int age = 0;
 	private int smokeAge = 0;
 	private int pictureCount = 0;
 	private long integral = 0;

@@ -32,7 +32,7 @@ public class NotifyManager {
 	private NotifyManager(Context context) {
 		this.context = context;
 		mNotificationManager = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	public static NotifyManager getInstance(Context context) {

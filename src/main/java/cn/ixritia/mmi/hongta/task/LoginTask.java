@@ -49,7 +49,7 @@ public class LoginTask extends AsyncTask<String, Void, JSONObject> {
 			return new JSONObject(result);
 		}
 		catch (IOException e) {
-			Log.w(TAG, e.getMessage() == null ? "null" : e.getMessage());
+			Log.w(TAG, e.getMessage());
 		}
 		catch (JSONException e) {
 			Log.w(TAG, e.getMessage());

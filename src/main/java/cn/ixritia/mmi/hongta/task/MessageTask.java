@@ -29,7 +29,6 @@ public class MessageTask extends Thread {
 	String mac;
 
 	public MessageTask(HongtaOpenHelper db, String mac) {
-		super();
 		this.db = db;
 		this.mac = mac;
 	}

@@ -59,9 +59,9 @@ public class ShareDialogFragment extends DialogFragment {
 				private final int MSG_WHAT_FAILURE = 4;
 
 				@Override
-				public void onError(Platform paramPlatform,
-						int paramInt, Throwable t) {
-					Log.w(TAG, "action = " + paramInt);
+				public void onError(Platform platform,
+						int action, Throwable t) {
+					Log.w(TAG, "action = " + action);
 					Log.w(TAG, t.getMessage());
 					if(handler != null){
 						handler.sendEmptyMessage(MSG_WHAT_FAILURE);
@@ -70,12 +70,12 @@ public class ShareDialogFragment extends DialogFragment {
 				}
 
 				@Override
-				public void onComplete(Platform paramPlatform,
-						int paramInt,
-						HashMap<String, Object> paramHashMap) {
-					Log.d(TAG, "action = " + paramInt);
+				public void onComplete(Platform platform,
+						int action,
+						HashMap<String, Object> res) {
+					Log.d(TAG, "action = " + action);
 					JsonUtils ju = new JsonUtils();
-					String json = ju.format(ju.fromHashMap(paramHashMap));
+					String json = ju.format(ju.fromHashMap(res));
 					Log.d(TAG, json);
 					if(handler != null){
 						handler.sendEmptyMessage(MSG_WHAT_SUCCESS);
@@ -83,9 +83,9 @@ public class ShareDialogFragment extends DialogFragment {
 				}
 
 				@Override
-				public void onCancel(Platform paramPlatform,
-						int paramInt) {
-					Log.w(TAG, "onCancel, action = " + paramInt);
+				public void onCancel(Platform platform,
+						int action) {
+					Log.w(TAG, "onCancel, action = " + action);
 
 				}
 			});
@@ -96,27 +96,27 @@ public class ShareDialogFragment extends DialogFragment {
 			wechat.setPlatformActionListener(new PlatformActionListener() {
 
 				@Override
-				public void onError(Platform paramPlatform,
-						int paramInt, Throwable t) {
-					Log.w(TAG, "action = " + paramInt);
+				public void onError(Platform platform,
+						int action, Throwable t) {
+					Log.w(TAG, "action = " + action);
 					Log.w(TAG, t.getMessage());
 
 				}
 
 				@Override
-				public void onComplete(Platform paramPlatform,
-						int paramInt,
-						HashMap<String, Object> paramHashMap) {
-					Log.d(TAG, "action = " + paramInt);
+				public void onComplete(Platform platform,
+						int action,
+						HashMap<String, Object> res) {
+					Log.d(TAG, "action = " + action);
 					JsonUtils ju = new JsonUtils();
-					String json = ju.format(ju.fromHashMap(paramHashMap));
+					String json = ju.format(ju.fromHashMap(res));
 					Log.d(TAG, json);
 				}
 
 				@Override
-				public void onCancel(Platform paramPlatform,
-						int paramInt) {
-					Log.w(TAG, "onCancel, action = " + paramInt);
+				public void onCancel(Platform platform,
+						int action) {
+					Log.w(TAG, "onCancel, action = " + action);
 
 				}
 			});

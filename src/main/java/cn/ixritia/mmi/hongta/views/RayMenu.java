@@ -216,10 +216,10 @@ public class RayMenu extends RelativeLayout implements View.OnClickListener{
 	    	else if(tag.equals(getResources().getString(R.string.geren_cn))){
 	    		// A userId below 1 is treated as not logged in, and the user is sent to login.
 	    		if(HongTaApp.userId<1){
-	    			intent=intent.setClass(getContext(), LoginActivity.class);
+	    			intent.setClass(getContext(), LoginActivity.class);
 	    		}
 	    		else{
-	    			intent=intent.setClass(getContext(), PersonalInfo.class);
+	    			intent.setClass(getContext(), PersonalInfo.class);
 	    		}
 	    	}
 	    	else if(tag.equals(getResources().getString(R.string.choujiang_cn))){

@@ -115,10 +115,7 @@ public class RedLoadingView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The incoming specs are ignored; the view is always measured 82 by 82 pixels, which fits
 		// the BIG arc box up to 80.
-		int w = MeasureSpec.getSize(82);
-		int h = MeasureSpec.getSize(82);
-		
-		setMeasuredDimension(w, h);
+		setMeasuredDimension(82, 82);
 	}
 
 }

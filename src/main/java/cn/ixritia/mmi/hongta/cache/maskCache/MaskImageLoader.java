@@ -37,7 +37,6 @@ public class MaskImageLoader {
 	private Context context;
 
 	public MaskImageLoader(Context mContext) {
-		super();
 		context = mContext;
 	}
 
@@ -123,7 +122,7 @@ public class MaskImageLoader {
 		Paint textPaint = new Paint();
 		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(30);
-		textPaint.setTextSkewX((float) -0.5);
+		textPaint.setTextSkewX(-0.5f);
 		int offset = 11;
 		int x = screenHeight - topx;
 
