@@ -225,8 +225,8 @@ public class ActivitesItemDetial extends FragmentActivity implements
 			return;
 		}
 		int index = mPager.getCurrentItem();
-		ActiveItemModel mddel = data.get(index);
-		String path = mImageFetcher.getLocalPathFromUrl(mddel.img);
+		ActiveItemModel model = data.get(index);
+		String path = mImageFetcher.getLocalPathFromUrl(model.img);
 		File f = new File(path);
 		if (f.exists() && f.isFile()) {
 			FragmentTransaction ft = getSupportFragmentManager()

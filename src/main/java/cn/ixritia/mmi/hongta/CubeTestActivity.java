@@ -47,11 +47,11 @@ public class CubeTestActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DetialTask t = new DetialTask();
+		DetailTask t = new DetailTask();
 		t.execute(getIntent().getStringExtra("product_id"));
 	}
 
-	class DetialTask extends AsyncTask<String, String, String> {
+	class DetailTask extends AsyncTask<String, String, String> {
 		ProgressDialog progress;
 
 		@Override

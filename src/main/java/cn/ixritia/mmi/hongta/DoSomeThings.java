@@ -17,7 +17,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ixritia.mmi.hongta.cache.CacheMAnager;
+import cn.ixritia.mmi.hongta.cache.CacheManager;
 import cn.ixritia.mmi.hongta.model.ActiveModel;
 import cn.ixritia.mmi.hongta.pref.PreferencesManager;
 import cn.ixritia.mmi.hongta.util.AndroidUtil;
@@ -112,7 +112,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	}
 	
 	private void initMainView(){
-		CacheMAnager.getInstance(this).clearCache();
+		CacheManager.getInstance(this).clearCache();
 		scrollView = new HorizontalGallery(this);
 		container = new LinearLayout(this);
 		container.setBackgroundColor(Color.BLACK);
@@ -130,7 +130,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	
 	private void initChildView(){
 		
-		CacheMAnager.getInstance(this).setThreadCount(1);
+		CacheManager.getInstance(this).setThreadCount(1);
 		
 		visible = new Vector<MaskImage>();
 
@@ -147,7 +147,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 				mask.setOnClickListener(this);
 				mask.setOnTouchListener(this);
 				mask.setScaleType(ScaleType.FIT_XY);
-				CacheMAnager.getInstance(this).loadImageForActivite(model.listImg, mask);
+				CacheManager.getInstance(this).loadImageForActivite(model.listImg, mask);
 				LinearLayout.LayoutParams firstParma = new LinearLayout.LayoutParams(
 						HongTaApp.screenHeight,
 						HongTaApp.screenHeight);
@@ -161,7 +161,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 				mask.setId(i+1);
 				mask.setOnClickListener(this);
 				mask.setOnTouchListener(this);
-				CacheMAnager.getInstance(this).loadImageForActivite(model.listImg, mask);
+				CacheManager.getInstance(this).loadImageForActivite(model.listImg, mask);
 				LinearLayout.LayoutParams parma = new LinearLayout.LayoutParams(HongTaApp.screenHeight, HongTaApp.screenHeight);
 				parma.setMargins(-topx, 0, 0, 0);
 				visible.add(mask);
@@ -188,7 +188,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 			mask.setId(i+1);
 			mask.setOnClickListener(this);
 			mask.setOnTouchListener(this);
-			CacheMAnager.getInstance(this).loadImageForActivite(model.listImg, mask);
+			CacheManager.getInstance(this).loadImageForActivite(model.listImg, mask);
 			LinearLayout.LayoutParams parma = new LinearLayout.LayoutParams(HongTaApp.screenHeight, HongTaApp.screenHeight);
 			parma.setMargins(-topx, 0, 0, 0);
 			visible.add(mask);
@@ -211,10 +211,10 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	}
 	
 	
-	int intitPosition = 0;
+	int initPosition = 0;
 	
 	private void getRightItemView(int x){
-		 intitPosition = scrollView.getScrollX();
+		 initPosition = scrollView.getScrollX();
 		 scrollView.postDelayed(scrollerTask, 100);
 		
 	}
@@ -225,10 +225,10 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	Runnable scrollerTask = new Runnable() {
 	    public void run() {
 	    	int newPosition = scrollView.getScrollX();
-	        if(intitPosition - newPosition == 0){
+	        if(initPosition - newPosition == 0){
 	        	checkNextPage();
 	        }else{
-	            intitPosition = scrollView.getScrollX();
+	            initPosition = scrollView.getScrollX();
 	            scrollView.postDelayed(scrollerTask, 100);
 	        }
 	   }
@@ -327,7 +327,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 	
 	@Override
 	protected void onPause() {
-		CacheMAnager.getInstance(this).recycleForActivite();
+		CacheManager.getInstance(this).recycleForActivite();
 		System.gc();
 		super.onPause();
 	}
@@ -337,7 +337,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 		if(visible != null){
 			visible.clear();
 		}
-		CacheMAnager.getInstance(this).recycleForActivite();
+		CacheManager.getInstance(this).recycleForActivite();
 		System.gc();
 		super.onDestroy();
 	}
@@ -417,7 +417,7 @@ public class DoSomeThings extends Activity implements View.OnClickListener, View
 				addMore(tempData);
 			}else{
 				Toast.makeText(DoSomeThings.this, "没有更多活动信息了", Toast.LENGTH_SHORT).show();
-				CacheMAnager.getInstance(DoSomeThings.this).recycleForActivite();
+				CacheManager.getInstance(DoSomeThings.this).recycleForActivite();
 			}
 			isLoading = false;
 			super.onPostExecute(result);

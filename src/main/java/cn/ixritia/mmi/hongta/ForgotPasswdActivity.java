@@ -32,13 +32,13 @@ public class ForgotPasswdActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		webview = new SingleTouchWebView(this);
 		webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		WebSettings wetting = webview.getSettings();
-		wetting.setJavaScriptEnabled(true);
-		wetting.setDomStorageEnabled(true);
-		wetting.setAllowFileAccess(true);
-		wetting.setAppCacheEnabled(true);
-		wetting.setLoadsImagesAutomatically(true);
-		wetting.setAllowFileAccess(true);
+		WebSettings settings = webview.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		settings.setAllowFileAccess(true);
+		settings.setAppCacheEnabled(true);
+		settings.setLoadsImagesAutomatically(true);
+		settings.setAllowFileAccess(true);
 		RelativeLayout parent = new RelativeLayout(this);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.topMargin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 24);

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ixritia.mmi.hongta.cache.CacheMAnager;
+import cn.ixritia.mmi.hongta.cache.CacheManager;
 import cn.ixritia.mmi.hongta.db.HongtaOpenHelper;
 import cn.ixritia.mmi.hongta.model.News;
 import cn.ixritia.mmi.hongta.pref.PreferencesManager;
@@ -160,7 +160,7 @@ public class FragmentFour extends Fragment implements View.OnTouchListener{
 			viewItems.add(img);
 			data.add(news);
 			contailer.addView(img, param);
-			CacheMAnager.getInstance(getActivity()).loadImageForNews(news.listImg, img);
+			CacheManager.getInstance(getActivity()).loadImageForNews(news.listImg, img);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class FragmentOne extends Fragment implements
 	private LinearLayout mainLayout;
 	private int everyScreenWidth;
 	private ProgressBar progressBar;
-	BreakCache breakCacke;
+	BreakCache breakCache;
 	VertionalGallery gallery0;
 	VertionalGallery gallery1;
 	VertionalGallery gallery2;
@@ -183,7 +183,7 @@ public class FragmentOne extends Fragment implements
 			initMoveView();
 			main.addView(mainLayout, LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
-			breakCacke = new BreakCache(this, handler);
+			breakCache = new BreakCache(this, handler);
 			initRootView();
 			// Every model adds two children to each column. The first model is then added a second
 			// time, the page that closes the loop, and only that copy has its images loaded right
@@ -197,8 +197,8 @@ public class FragmentOne extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		if (breakCacke != null) {
-			breakCacke.recycle();
+		if (breakCache != null) {
+			breakCache.recycle();
 		}
 		System.gc();
 		super.onDestroyView();
@@ -246,7 +246,7 @@ public class FragmentOne extends Fragment implements
 		child3 = new ArrayList<View>();
 		gallery0 = new VertionalGallery(getActivity(), 0, childCount + 1);
 		gallery0.setId(R.id.fragment_one_gallery0);
-		gallery0.sethandler(handler);
+		gallery0.setHandler(handler);
 		container1 = new LinearLayout(getActivity());
 		container1.setOrientation(LinearLayout.VERTICAL);
 		gallery0.addView(container1, everyScreenWidth, HongTaApp.screenHeight);
@@ -254,7 +254,7 @@ public class FragmentOne extends Fragment implements
 
 		gallery1 = new VertionalGallery(getActivity(), 1, childCount + 1);
 		gallery1.setId(R.id.fragment_one_gallery1);
-		gallery1.sethandler(handler);
+		gallery1.setHandler(handler);
 		container2 = new LinearLayout(getActivity());
 		container2.setOrientation(LinearLayout.VERTICAL);
 		gallery1.addView(container2, everyScreenWidth, HongTaApp.screenHeight);
@@ -262,7 +262,7 @@ public class FragmentOne extends Fragment implements
 
 		gallery2 = new VertionalGallery(getActivity(), 2, childCount + 1);
 		gallery2.setId(R.id.fragment_one_gallery2);
-		gallery2.sethandler(handler);
+		gallery2.setHandler(handler);
 		container3 = new LinearLayout(getActivity());
 		container3.setOrientation(LinearLayout.VERTICAL);
 		gallery2.addView(container3, everyScreenWidth, HongTaApp.screenHeight);
@@ -304,9 +304,9 @@ public class FragmentOne extends Fragment implements
 		// Images of the other pages are loaded later by reloadBitmapForInit and
 		// refreshFromGallery, depending on the position each gallery is at.
 		if (isLastPage) {
-			breakCacke.loadBitmap(img0, 0, model.getImg());
-			breakCacke.loadBitmap(img1, 1, model.getImg());
-			breakCacke.loadBitmap(img2, 2, model.getImg());
+			breakCache.loadBitmap(img0, 0, model.getImg());
+			breakCache.loadBitmap(img1, 1, model.getImg());
+			breakCache.loadBitmap(img2, 2, model.getImg());
 		}
 	}
 
@@ -373,7 +373,7 @@ public class FragmentOne extends Fragment implements
 				model = data.get(position1 / 2);
 				img = (ImageView) child1.get(position1);
 			}
-			breakCacke.loadBitmap(img, 0, model.getImg());
+			breakCache.loadBitmap(img, 0, model.getImg());
 		}
 
 		if (position2 % 2 == 0) {
@@ -386,7 +386,7 @@ public class FragmentOne extends Fragment implements
 				model = data.get(position2 / 2);
 				img = (ImageView) child2.get(position2);
 			}
-			breakCacke.loadBitmap(img, 1, model.getImg());
+			breakCache.loadBitmap(img, 1, model.getImg());
 		}
 
 		if (position3 % 2 == 0) {
@@ -399,7 +399,7 @@ public class FragmentOne extends Fragment implements
 				model = data.get(position3 / 2);
 				img = (ImageView) child3.get(position3);
 			}
-			breakCacke.loadBitmap(img, 2, model.getImg());
+			breakCache.loadBitmap(img, 2, model.getImg());
 		}
 
 	}
@@ -430,12 +430,12 @@ public class FragmentOne extends Fragment implements
 			if (position1 == mid) {
 				ImageView view1 = (ImageView) child1.get(position1);
 				HomePageModel model = data.get(0);
-				breakCacke.loadBitmap(view1, 0, model.getImg());
+				breakCache.loadBitmap(view1, 0, model.getImg());
 			} else if (position1 < mid) {
 				if (position1 % 2 == 0) {
 					ImageView view1 = (ImageView) child1.get(position1);
 					HomePageModel model = data.get(position1 / 2);
-					breakCacke.loadBitmap(view1, 0, model.getImg());
+					breakCache.loadBitmap(view1, 0, model.getImg());
 				}
 			}
 			gallery0.checkResize();
@@ -444,12 +444,12 @@ public class FragmentOne extends Fragment implements
 			if (position2 == mid) {
 				ImageView view2 = (ImageView) child2.get(position2);
 				final HomePageModel model = data.get(0);
-				breakCacke.loadBitmap(view2, 1, model.getImg());
+				breakCache.loadBitmap(view2, 1, model.getImg());
 			} else if (position2 < mid) {
 				if (position2 % 2 == 0) {
 					ImageView view2 = (ImageView) child2.get(position2);
 					final HomePageModel model = data.get(position2 / 2);
-					breakCacke.loadBitmap(view2, 1, model.getImg());
+					breakCache.loadBitmap(view2, 1, model.getImg());
 				}
 			}
 			gallery1.checkResize();
@@ -458,12 +458,12 @@ public class FragmentOne extends Fragment implements
 			if (position3 == mid) {
 				ImageView view3 = (ImageView) child3.get(position3);
 				final HomePageModel model = data.get(0);
-				breakCacke.loadBitmap(view3, 2, model.getImg());
+				breakCache.loadBitmap(view3, 2, model.getImg());
 			} else if (position3 < mid) {
 				if (position3 % 2 == 0) {
 					ImageView view3 = (ImageView) child3.get(position3);
 					final HomePageModel model = data.get(position3 / 2);
-					breakCacke.loadBitmap(view3, 2, model.getImg());
+					breakCache.loadBitmap(view3, 2, model.getImg());
 				}
 			}
 			gallery2.checkResize();

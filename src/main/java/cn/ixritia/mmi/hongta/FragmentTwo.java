@@ -213,7 +213,7 @@ public class FragmentTwo extends Fragment {
 		leftmenu.setOnItemSelectedChangeListener(new ItemSelectedChangeListener() {
 
 			@Override
-			public void onChang(ProductType selected) {
+			public void onChange(ProductType selected) {
 				currentParent = selected;
 				// Switching category always selects the first product of the new category.
 				currentModel = currentParent.getProducts().get(0);
@@ -221,19 +221,19 @@ public class FragmentTwo extends Fragment {
 			}
 
 			@Override
-			public void onChang(ProductSimple selected) {
+			public void onChange(ProductSimple selected) {
 			}
 		});
 		rightMenu.setOnItemSelectedChangeListener(new ItemSelectedChangeListener() {
 			
 			@Override
-			public void onChang(ProductSimple selected) {
+			public void onChange(ProductSimple selected) {
 				currentModel = selected;
 				handler.sendEmptyMessage(2);
 			}
 			
 			@Override
-			public void onChang(ProductType selected) {
+			public void onChange(ProductType selected) {
 
 			}
 		});
@@ -243,9 +243,9 @@ public class FragmentTwo extends Fragment {
 			@Override
 			public void onClick(View v)
 			{
-				Intent itent = new Intent(getActivity(),CubeTestActivity.class);
-				itent.putExtra("product_id", String.valueOf(currentModel.getId()));
-				startActivity(itent);
+				Intent intent = new Intent(getActivity(),CubeTestActivity.class);
+				intent.putExtra("product_id", String.valueOf(currentModel.getId()));
+				startActivity(intent);
 			}
 		});
 		

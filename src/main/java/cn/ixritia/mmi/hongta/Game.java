@@ -32,7 +32,7 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 
 	private final SensorListener mListener = new SensorListener() {
 		public void onSensorChanged(int sensor, float[] values) {
-			yaww = values[0];
+			yaw = values[0];
 		}
 
 		public void onAccuracyChanged(int sensor, int accuracy) {
@@ -42,7 +42,7 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 	protected static final int UPLOAD_ASSETCODE = -1;
 	protected static final int UPLOAD_LOSE = 0;
 	protected static final int UPLOAD_WIN = 1;
-	private float yaww;
+	private float yaw;
 	/** The sprite to catch, put as the "sprite" extra by LoadSpriteTask. */
 	private SpriteModel sModel;
 
@@ -127,8 +127,8 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 
 	/**
 	 * The computed rotation is used only for roll (values[2]). Heading comes from the legacy
-	 * orientation sensor in yaww, shifted by 90 degrees and wrapped into 0 to 360. A yaww of 30
-	 * gives 300, and a yaww of exactly 90 gives 360, not 0.
+	 * orientation sensor in yaw, shifted by 90 degrees and wrapped into 0 to 360. A yaw of 30
+	 * gives 300, and a yaw of exactly 90 gives 360, not 0.
 	 */
 	private void calculateOrientation() {
 		float[] values = new float[3];
@@ -141,7 +141,7 @@ public class Game extends Cocos2dxActivity implements SensorEventListener {
 		values[1] = (float) Math.toDegrees(values[1]);
 		values[2] = (float) Math.toDegrees(values[2]);
 
-		float temp = yaww - 90f;
+		float temp = yaw - 90f;
 		if (temp <= 0) {
 			temp = temp + 360;
 		}

@@ -44,14 +44,14 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 	private TextView descriptionView, name;
 
 	/**
-	 * Sizes scale a 312x480 design by HongTaApp.PERCENT; margenLeft is the left margin that puts
+	 * Sizes scale a 312x480 design by HongTaApp.PERCENT; marginLeft is the left margin that puts
 	 * the first item's center at the screen center.
 	 */
 	private int height = (int) (HongTaApp.PERCENT * 480),
 			width = (int) (HongTaApp.PERCENT * 312),
 			halfScreenWidth = HongTaApp.screenWidth / 2,
 			halfItemWidth = width / 2,
-			margenLeft = halfScreenWidth - halfItemWidth;
+			marginLeft = halfScreenWidth - halfItemWidth;
 
 	private List<Wizard> data;
 
@@ -100,7 +100,7 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					intitPosition = hScrollView.getScrollX();
+					initPosition = hScrollView.getScrollX();
 					hScrollView.postDelayed(scrollerTask, 100);
 				}
 				return false;
@@ -109,7 +109,7 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Builds one view per wizard. The first gets margenLeft and the last an equal right margin, so
+	 * Builds one view per wizard. The first gets marginLeft and the last an equal right margin, so
 	 * either end can be centered; a single item takes only the first branch.
 	 */
 	private void addItem() {
@@ -132,7 +132,7 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 			if (i == 0) {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lp.setMargins(margenLeft, 0, 0, 0);
+				lp.setMargins(marginLeft, 0, 0, 0);
 				container.addView(convertView, lp);
 				// Shows the first wizard's info at once, matching the initial scroll position of
 				// 0.
@@ -149,7 +149,7 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	int intitPosition = 0;
+	int initPosition = 0;
 
 	// Polls the scroll position until it stops changing, then snaps to the nearest item
 	Runnable scrollerTask = new Runnable() {
@@ -157,10 +157,10 @@ public class LolitaGalleryActivity extends Activity implements View.OnClickListe
 		@Override
 		public void run() {
 			int newPosition = hScrollView.getScrollX();
-			if (intitPosition - newPosition == 0) {
+			if (initPosition - newPosition == 0) {
 				invalidate();
 			} else {
-				intitPosition = hScrollView.getScrollX();
+				initPosition = hScrollView.getScrollX();
 				hScrollView.postDelayed(scrollerTask, 100);
 			}
 		}

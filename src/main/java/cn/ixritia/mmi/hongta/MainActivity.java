@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		initTabsAndPager();
 		super.onCreate(savedInstanceState);
-		initGuideCorver();
+		initGuideCover();
 		ShareSDK.initSDK(this);
 		versionCheck();
 	}
@@ -122,10 +122,10 @@ public class MainActivity extends BaseActivity {
 		mTabHost.setCurrentTabByTag(getString(R.string.qiye_cn));
 	}
 
-	private void initGuideCorver() {
+	private void initGuideCover() {
 		// Overlay shown only while the stored guide flag is true; "不再提示" clears it, the close icon
 		// only hides it for now.
-		if (PreferencesManager.getInstance().getShowGuideSate()) {
+		if (PreferencesManager.getInstance().getShowGuideState()) {
 			// Assumes the layout root is a RelativeLayout, or the cast fails.
 			View contentView = ((ViewGroup) findViewById(android.R.id.content))
 					.getChildAt(0);
@@ -141,12 +141,12 @@ public class MainActivity extends BaseActivity {
 			TextView menuTip = new TextView(this);
 			menuTip.setText("点击展开次级菜单");
 			menuTip.setTextColor(Color.WHITE);
-			ImageView arraw = new ImageView(this);
-			arraw.setImageResource(R.drawable.guide_arrow);
+			ImageView arrow = new ImageView(this);
+			arrow.setImageResource(R.drawable.guide_arrow);
 			LinearLayout top = new LinearLayout(this);
 			top.setGravity(Gravity.CENTER_VERTICAL);
 			top.addView(menuTip);
-			top.addView(arraw);
+			top.addView(arrow);
 			RelativeLayout.LayoutParams imgLp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, 74);
 			imgLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			imgLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -178,11 +178,11 @@ public class MainActivity extends BaseActivity {
 					guideLayout.setVisibility(View.GONE);
 				}
 			});
-			TextView nerverTip = new TextView(this);
-			nerverTip.setText("不再提示");
-			nerverTip.setTextColor(Color.WHITE);
-			nerverTip.setPadding(20, 0, 0, 0);
-			nerverTip.setOnClickListener(new View.OnClickListener() {
+			TextView neverTip = new TextView(this);
+			neverTip.setText("不再提示");
+			neverTip.setTextColor(Color.WHITE);
+			neverTip.setPadding(20, 0, 0, 0);
+			neverTip.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					guideLayout.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity {
 			LinearLayout bottom = new LinearLayout(this);
 			bottom.setGravity(Gravity.CENTER_VERTICAL);
 			bottom.addView(exit);
-			bottom.addView(nerverTip);
+			bottom.addView(neverTip);
 			RelativeLayout.LayoutParams bottomLp = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			bottomLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);

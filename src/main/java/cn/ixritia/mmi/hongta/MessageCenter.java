@@ -211,7 +211,7 @@ public class MessageCenter extends Activity {
 	 */
 	private void toActivity(Message obj) {
 		if (obj.type == Message.NEWS) {
-			showNewsDatial(obj);
+			showNewsDetail(obj);
 		} else if (obj.type == Message.ACTIVE) {
 			// WaterFallActivity is the default target; activity types 1, 3 and 4 swap in another
 			// class, so unknown activity types still open WaterFallActivity.
@@ -234,7 +234,7 @@ public class MessageCenter extends Activity {
 		}
 	}
 
-	private void showNewsDatial(Message model) {
+	private void showNewsDetail(Message model) {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.show();
 		RelativeLayout news_layout = new RelativeLayout(this);

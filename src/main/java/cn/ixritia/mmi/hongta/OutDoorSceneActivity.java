@@ -46,15 +46,15 @@ public class OutDoorSceneActivity extends Activity implements View.OnClickListen
 		
 		webview = new SingleTouchWebView(this);
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        WebSettings wetting = webview.getSettings();
-	    wetting.setJavaScriptEnabled(true);
-	    wetting.setDomStorageEnabled(true);
-	    wetting.setAllowFileAccess(true);
-	    wetting.setSupportZoom(true);
-	    wetting.setBuiltInZoomControls(true);
-	    wetting.setAppCacheEnabled(true);
-	    wetting.setLoadsImagesAutomatically(true);
-	    wetting.setAllowFileAccess(true);
+        WebSettings settings = webview.getSettings();
+	    settings.setJavaScriptEnabled(true);
+	    settings.setDomStorageEnabled(true);
+	    settings.setAllowFileAccess(true);
+	    settings.setSupportZoom(true);
+	    settings.setBuiltInZoomControls(true);
+	    settings.setAppCacheEnabled(true);
+	    settings.setLoadsImagesAutomatically(true);
+	    settings.setAllowFileAccess(true);
 		
 		RelativeLayout parent = new RelativeLayout(this);
 		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

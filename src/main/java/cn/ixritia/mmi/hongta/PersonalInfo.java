@@ -74,21 +74,21 @@ public class PersonalInfo extends Activity implements OnClickListener {
 
 	private void initView(Bundle savedInstanceState) {
 		layout = new RelativeLayout(this);
-		ImageView corver = new ImageView(this);
-		corver.setBackgroundResource(R.drawable.persional_cover);
+		ImageView cover = new ImageView(this);
+		cover.setBackgroundResource(R.drawable.persional_cover);
 		// The cover width is 677 scaled by the app's screen factor. The list below is 89% of it;
 		// for example, a factor of 1.0 gives a 677 px cover and a 602 px list.
-		int corverWidth = (int) (677 * HongTaApp.PERCENT);
-		RelativeLayout.LayoutParams corverLp = new RelativeLayout.LayoutParams(corverWidth, LayoutParams.WRAP_CONTENT);
-		corverLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		layout.addView(corver, corverLp);
+		int coverWidth = (int) (677 * HongTaApp.PERCENT);
+		RelativeLayout.LayoutParams coverLp = new RelativeLayout.LayoutParams(coverWidth, LayoutParams.WRAP_CONTENT);
+		coverLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		layout.addView(cover, coverLp);
 		layout.setBackgroundResource(R.drawable.persional_bgbg);
 		infos = new SlopeListview(this);
 		infos.setDividerHeight(0);
 		infos.setSelector(R.drawable.color_transparent_drawable);
 		infos.setCacheColorHint(this.getResources().getColor(R.color.transparent));
 		infos.setVerticalFadingEdgeEnabled(false);
-		LayoutParams lp = new LayoutParams((int) (corverWidth * 0.89), HongTaApp.screenHeight);
+		LayoutParams lp = new LayoutParams((int) (coverWidth * 0.89), HongTaApp.screenHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.setMargins(0, 100, 0, 0);
 		layout.addView(infos, lp);

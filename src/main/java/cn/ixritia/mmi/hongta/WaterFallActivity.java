@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.ixritia.mmi.hongta.cache.CacheMAnager;
+import cn.ixritia.mmi.hongta.cache.CacheManager;
 import cn.ixritia.mmi.hongta.model.ActiveItemModel;
 import cn.ixritia.mmi.hongta.util.AndroidUtil;
 import cn.ixritia.mmi.hongta.util.IntegerUtil;
@@ -116,7 +116,7 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {		
 		// The image cache is cleared when the wall is destroyed, so the pictures are reloaded the
 		// next time it opens.
-		CacheMAnager.getInstance(this).clearCache();		
+		CacheManager.getInstance(this).clearCache();		
 		// the loading dialog goes with the window
 		dismissLoadingDialog();
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class WaterFallActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		CacheMAnager.getInstance(this).loadImageForWall(model.img, item, progress);
+		CacheManager.getInstance(this).loadImageForWall(model.img, item, progress);
 	}
 
 	private void itemClick(ActiveItemModel model) {

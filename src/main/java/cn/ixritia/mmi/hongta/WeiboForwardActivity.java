@@ -253,10 +253,10 @@ public class WeiboForwardActivity extends FragmentActivity implements View.OnCli
                     Log.i(TAG, result);
                     if (result != null) {
                         JSONObject json = new JSONObject(result);
-                        int statu = json.getInt("status");
+                        int status = json.getInt("status");
                         switch (type) {
                             case TYPE_DETAIL:
-                                if (statu == 200) {
+                                if (status == 200) {
                                     // These fields of the activity are set from the worker thread;
                                     // onPostExecute runs after doInBackground returns, so the UI
                                     // sees them once complete.
@@ -266,18 +266,18 @@ public class WeiboForwardActivity extends FragmentActivity implements View.OnCli
                                     Log.d(TAG, "" + actUserGroupId);
                                     Log.d(TAG, mModel.toString());
                                 } else {
-                                    Log.w(TAG, "status = " + statu);
+                                    Log.w(TAG, "status = " + status);
                                     return null;
                                 }
                                 break;
                             case TYPE_FORWARD:
-                                if (statu == 200) {
+                                if (status == 200) {
                                     // Status 200 reports the points earned from mModel, and 201
                                     // means the points limit has been reached; both show a toast
                                     // through onProgressUpdate on the UI thread.
                                     publishProgress(getString(R.string.format_weibo_add_score,
                                             mModel.integral));
-                                } else if (statu == 201) {
+                                } else if (status == 201) {
                                     publishProgress(getString(R.string.add_points_too_many_times));
                                 } else {
                                     Log.w(TAG, "Forward failure");

@@ -418,7 +418,7 @@ public class Host {
 		err.ErrorReporter.getInstance().disable();
 		for (Class<?> c : new Class<?>[] { cn.ixritia.mmi.hongta.pref.PreferencesManager.class,
 				cn.ixritia.mmi.hongta.db.HongtaOpenHelper.class, cn.ixritia.mmi.hongta.service.NotifyManager.class,
-				cn.ixritia.mmi.hongta.service.TimerManager.class, cn.ixritia.mmi.hongta.cache.CacheMAnager.class,
+				cn.ixritia.mmi.hongta.service.TimerManager.class, cn.ixritia.mmi.hongta.cache.CacheManager.class,
 				err.CrashApplication.class, err.ErrorReporter.class, MainActivity.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

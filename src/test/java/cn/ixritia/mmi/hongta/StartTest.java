@@ -100,7 +100,7 @@ public class StartTest extends HostTest {
 		assertEquals(1, pager.getCurrentItem() % 4);
 
 		click(withText(main, "不再提示"));
-		assertFalse(PreferencesManager.getInstance().getShowGuideSate());
+		assertFalse(PreferencesManager.getInstance().getShowGuideState());
 
 		// each finger swipe from right to left moves on one tab
 		for (int tab = 2; tab <= 3; tab++) {

@@ -100,7 +100,7 @@ public class BreakCache{
 			// A view asking while its url is loading gets nothing set here; it relies on the
 			// message sent in onPostExecute to ask again.
 			if(!taskId.contains(imgUrl)){
-				LoadBItmapTask task = new LoadBItmapTask(view,part,imgUrl);
+				LoadBitmapTask task = new LoadBitmapTask(view,part,imgUrl);
 				task.execute();
 				taskId.add(imgUrl);
 			}
@@ -127,13 +127,13 @@ public class BreakCache{
 
 
 
-	class LoadBItmapTask extends
+	class LoadBitmapTask extends
 			AsyncTask<String, String, Bitmap> {
 		ImageView view;
 		String imgUrl;
 		int part;
 		
-		LoadBItmapTask(ImageView view, int part, String imgUrl){
+		LoadBitmapTask(ImageView view, int part, String imgUrl){
 			this.view = view;
 			this.part = part;
 			this.imgUrl = imgUrl;

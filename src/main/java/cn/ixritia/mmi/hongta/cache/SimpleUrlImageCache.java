@@ -83,7 +83,7 @@ public class SimpleUrlImageCache  {
 			// Each url has at most one task in flight; repeat calls during loading only clear the
 			// view.
 			if(!taskId.contains(imgUrl)){
-				LoadBItmapTask task = new LoadBItmapTask(view, imgUrl);
+				LoadBitmapTask task = new LoadBitmapTask(view, imgUrl);
 				task.execute();
 				taskId.add(imgUrl);
 			}
@@ -113,12 +113,12 @@ public class SimpleUrlImageCache  {
 
 
 
-	class LoadBItmapTask extends
+	class LoadBitmapTask extends
 			AsyncTask<String, String, Bitmap> {
 		ImageView view;
 		String imgUrl;
 		
-		LoadBItmapTask(ImageView view, String imgUrl){
+		LoadBitmapTask(ImageView view, String imgUrl){
 			this.view = view;
 			this.imgUrl = imgUrl;
 		}

@@ -146,7 +146,7 @@ public class PreferencesManager {
 		return mContext.getSharedPreferences(PREF_POINTS, Context.MODE_PRIVATE)
 				.getInt("open_points", 0);
 	}
-	public boolean getShowGuideSate(){
+	public boolean getShowGuideState(){
 		return mContext.getSharedPreferences(PREF_GUIDE, Context.MODE_PRIVATE)
 				.getBoolean("canShow", true);
 	}

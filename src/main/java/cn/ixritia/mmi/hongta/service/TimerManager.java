@@ -51,7 +51,7 @@ public class TimerManager {
 	/**
 	 * 关闭定时器
 	 */
-	public void calcenTimer() {
+	public void cancelTimer() {
 		// Throws if getMsgTask was never called, because pi is still null.
 		am.cancel(pi);
 	}

@@ -15,17 +15,17 @@ import java.io.File;
 
 public class ClearCacheTask extends AsyncTask<String, String, String> {
 
-	private PersonalInfo persional;
+	private PersonalInfo personal;
 
 	private ProgressDialog progress;
 
-	public ClearCacheTask(PersonalInfo persional) {
-		this.persional = persional;
+	public ClearCacheTask(PersonalInfo personal) {
+		this.personal = personal;
 	}
 
 	@Override
 	protected void onPreExecute() {
-		progress = new ProgressDialog(persional);
+		progress = new ProgressDialog(personal);
 		progress.setMessage("正在清除缓存...");
 		progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode,
@@ -39,11 +39,11 @@ public class ClearCacheTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		PreferencesManager.getInstance(persional).clearAll();
-		HongtaOpenHelper helper = HongtaOpenHelper.getInstance(persional);
+		PreferencesManager.getInstance(personal).clearAll();
+		HongtaOpenHelper helper = HongtaOpenHelper.getInstance(personal);
 		helper.deleteAllData();
 		try {
-			AndroidUtil.CacheUtil.trimCache(persional);
+			AndroidUtil.CacheUtil.trimCache(personal);
 			AndroidUtil.CacheUtil.deleteDir(new File("/mnt/sdcard/data/data/Tmp"));
 		} catch (Exception e) {
 			Log.i("PersonalInfo", e.getLocalizedMessage());
@@ -56,7 +56,7 @@ public class ClearCacheTask extends AsyncTask<String, String, String> {
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
 		}
-		AndroidUtil.ToastUtil.show(persional, "缓存已清空");
+		AndroidUtil.ToastUtil.show(personal, "缓存已清空");
 		super.onPostExecute(result);
 	}
 }

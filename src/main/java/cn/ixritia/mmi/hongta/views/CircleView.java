@@ -40,7 +40,7 @@ public class CircleView extends View {
 		mPaint.setAntiAlias(true);
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setTextSize(26.0f);
-		setsetLayerType();
+		initLayerType();
 
 	}
 
@@ -49,7 +49,7 @@ public class CircleView extends View {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void setsetLayerType() {
+	private void initLayerType() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -96,12 +96,12 @@ public class CircleView extends View {
 		invalidate();
 	}
 
-	private final int NUKNOW = -2, HALFCIRCLE = -1, ONECIRCLE = 0, NCIRCLE = 1;
-	private int TYPE = NUKNOW, intPart = 0, digitalPart = 0;
+	private final int UNKNOWN = -2, HALFCIRCLE = -1, ONECIRCLE = 0, NCIRCLE = 1;
+	private int TYPE = UNKNOWN, intPart = 0, digitalPart = 0;
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (TYPE == NUKNOW) {
+		if (TYPE == UNKNOWN) {
 			return;
 		}
 		switch (TYPE) {
@@ -251,11 +251,11 @@ public class CircleView extends View {
 			currentDegree = currentDegree - last;
 			invalidate();
 		}
-		getSelectedindex();
+		getSelectedIndex();
 
 	}
 
-	private void getSelectedindex() {
+	private void getSelectedIndex() {
 		// Rotation is non-positive here, so -rotation/30 is the item index, e.g. -60 selects item
 		// 2.
 		int i = (int) (currentDegree / 30) % child.size();
@@ -279,12 +279,12 @@ public class CircleView extends View {
 			} else if (i < 0) {
 				i = -1 * i;
 			}
-			int selecedindex = i % 12;
-			resort(selecedindex);
-			selected = tempChild[selecedindex];
+			int selectedIndex = i % 12;
+			resort(selectedIndex);
+			selected = tempChild[selectedIndex];
 		}
 		if (onChangeListener != null) {
-			onChangeListener.onChang(selected);
+			onChangeListener.onChange(selected);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class LeftCircleView extends View {
 	private float BR;
 	private float cX;
 	private float cY;
-	private final double DRGREE = 30D;
+	private final double DEGREE = 30D;
 	private double currentDegree;
 	private List<ProductType> child;
 	private ItemSelectedChangeListener onChangeListener;
@@ -83,12 +83,12 @@ public class LeftCircleView extends View {
 		invalidate();
 	}
 
-	private final int NUKNOW = -2, HALFCIRCLE = -1, ONECIRCLE = 0, NCIRCLE = 1;
-	private int TYPE = NUKNOW, intPart = 0, digitalPart = 0;
+	private final int UNKNOWN = -2, HALFCIRCLE = -1, ONECIRCLE = 0, NCIRCLE = 1;
+	private int TYPE = UNKNOWN, intPart = 0, digitalPart = 0;
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (TYPE == NUKNOW) {
+		if (TYPE == UNKNOWN) {
 			return;
 		}
 		switch (TYPE) {
@@ -131,7 +131,7 @@ public class LeftCircleView extends View {
 			canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
 		} else {
 			for (int i = 0; i < digitalPart; i++) {
-				double currentDrgee = 360 - (i * DRGREE + currentDegree);
+				double currentDrgee = 360 - (i * DEGREE + currentDegree);
 				float[] point = getPoint(currentDrgee);
 				Path path = new Path();
 				path.moveTo(cX, cY);
@@ -148,7 +148,7 @@ public class LeftCircleView extends View {
 	 */
 	private void drawCIRCLE(Canvas canvas) {
 		for (int i = 0; i < child.size(); i++) {
-			double currentDrgee = 360 - (i * DRGREE + currentDegree);
+			double currentDrgee = 360 - (i * DEGREE + currentDegree);
 			float[] point = getPoint(currentDrgee);
 			Path path = new Path();
 			path.moveTo(cX, cY);
@@ -161,7 +161,7 @@ public class LeftCircleView extends View {
 
 	private void drawNCIRCLE(Canvas canvas) {
 		for (int i = 0; i < 12; i++) {
-			double currentDrgee = 360 - (i * DRGREE + currentDegree);
+			double currentDrgee = 360 - (i * DEGREE + currentDegree);
 			float[] point = getPoint(currentDrgee);
 			Path path = new Path();
 			path.moveTo(cX, cY);
@@ -239,11 +239,11 @@ public class LeftCircleView extends View {
 			currentDegree = currentDegree - last;
 			invalidate();
 		}
-		getSelectedindex();
+		getSelectedIndex();
 
 	}
 
-	private void getSelectedindex() {
+	private void getSelectedIndex() {
 		// no types, nothing to select
 		if (child.isEmpty()) {
 			return;
@@ -268,12 +268,12 @@ public class LeftCircleView extends View {
 			} else if (i < 0) {
 				i = -1 * i;
 			}
-			int selecedindex = i % 12;
-			resort(selecedindex);
-			selected = tempChild[selecedindex];
+			int selectedIndex = i % 12;
+			resort(selectedIndex);
+			selected = tempChild[selectedIndex];
 		}
 		if (onChangeListener != null) {
-			onChangeListener.onChang(selected);
+			onChangeListener.onChange(selected);
 		}
 	}
 

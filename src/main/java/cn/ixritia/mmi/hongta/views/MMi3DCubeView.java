@@ -138,11 +138,11 @@ public class MMi3DCubeView extends ViewGroup{
 		}
 		onCreate();
 		
-		setsetLayerType();
+		initLayerType();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void setsetLayerType() {
+	private void initLayerType() {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			// API version of this device is >= Honeycomb (3.0)
 			setLayerType (View.LAYER_TYPE_NONE, null);

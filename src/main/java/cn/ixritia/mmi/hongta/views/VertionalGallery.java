@@ -23,7 +23,7 @@ public class VertionalGallery extends ScrollView {
 	/**
 	 * 定义handle 与调用该控件的activity的ui作传递
 	 */
-	private Handler handelr;
+	private Handler handler;
 	/**
 	 * 记录y坐标
 	 */
@@ -60,8 +60,8 @@ public class VertionalGallery extends ScrollView {
 		initPosition = childCount * 2 - 2;
 	}
 
-	public void sethandler(Handler handelr) {
-		this.handelr = handelr;
+	public void setHandler(Handler handler) {
+		this.handler = handler;
 	}
 
 	public int getChildCountS() {
@@ -215,8 +215,8 @@ public class VertionalGallery extends ScrollView {
 					int nowY = getScrollY();
 					if (nowY == preY) {
 						isDone = true;
-						if (handelr != null) {
-							handelr.sendEmptyMessage(index);
+						if (handler != null) {
+							handler.sendEmptyMessage(index);
 						}
 					}
 					preY = nowY;

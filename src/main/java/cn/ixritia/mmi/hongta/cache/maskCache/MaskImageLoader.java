@@ -43,12 +43,12 @@ public class MaskImageLoader {
 	private Bitmap handleBitmap(Bitmap mbitmap, Bitmap sharder, String num,
 			int ID) throws IOException {
 
-		// The mask is cached and reused until resycleBitmap recycles it, so only the first call
+		// The mask is cached and reused until recycleBitmap recycles it, so only the first call
 		// pays for drawing it.
 		mask = makeSrc();
 		// ID % 4 picks one of the four line colours, so a negative ID would index out of range.
 		Bitmap result = getMaskBitmap(mbitmap, sharder, mask, num,
-				context.getResources().getColor(Colors[ID % 4]));
+				context.getResources().getColor(colors[ID % 4]));
 
 		return result;
 	}
@@ -148,7 +148,7 @@ public class MaskImageLoader {
 		return result;
 	}
 
-	private int[] Colors = { R.color.line_0, R.color.line_1, R.color.line_2,
+	private int[] colors = { R.color.line_0, R.color.line_1, R.color.line_2,
 			R.color.line_3 };
 
 	/**
@@ -183,7 +183,7 @@ public class MaskImageLoader {
 	/**
 	 * Frees the cached shadow and mask; the next render rebuilds both.
 	 */
-	public void resycleBitmap() {
+	public void recycleBitmap() {
 		if (sharder != null && !sharder.isRecycled()) {
 			sharder.recycle();
 			sharder = null;

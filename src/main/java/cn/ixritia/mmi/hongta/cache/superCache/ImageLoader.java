@@ -108,7 +108,7 @@ public class ImageLoader {
 	/** Lets go of the campaign images and the mask they were cut with. */
 	public void recycleActivite() {
 		activeCache.clear();
-		maskLoader.resycleBitmap();
+		maskLoader.recycleBitmap();
 	}
 
 	public void clearCache() {

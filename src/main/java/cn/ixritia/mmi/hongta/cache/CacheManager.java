@@ -11,20 +11,20 @@ import cn.ixritia.mmi.hongta.views.MaskImage;
  * Single shared entry point to one ImageLoader; the context passed on the first call is the one
  * kept.
  */
-public class CacheMAnager {
-	private static CacheMAnager cacheManager;
+public class CacheManager {
+	private static CacheManager cacheManager;
 	private ImageLoader superLoader;
 
-	private CacheMAnager(Context context) {
+	private CacheManager(Context context) {
 		if (superLoader == null) {
 			superLoader = new ImageLoader(context);
 		}
 	}
 
-	public static CacheMAnager getInstance(Context context) {
+	public static CacheManager getInstance(Context context) {
 		// Not synchronized, so callers are expected to be on one thread.
 		if (cacheManager == null) {
-			cacheManager = new CacheMAnager(context);
+			cacheManager = new CacheManager(context);
 		}
 		return cacheManager;
 	}
