@@ -185,11 +185,11 @@ public class FragmentTwo extends Fragment {
 		mainlayout.addView(light, lightParam);
 		
 		imgLoading = new ProgressBar(getActivity());
-		LayoutParams progressBar =  new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		progressBar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		LayoutParams progressParam =  new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		progressParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		// The spinner is added before the product image so that the image is drawn above it and
 		// covers it once loaded.
-		mainlayout.addView(imgLoading, progressBar);
+		mainlayout.addView(imgLoading, progressParam);
 		
 		product = new ImageView(getActivity());
 		LayoutParams productParam = new LayoutParams((int)(286 * percent), (int)(408 * percent));

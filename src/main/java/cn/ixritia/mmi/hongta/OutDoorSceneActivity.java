@@ -69,9 +69,8 @@ public class OutDoorSceneActivity extends Activity implements View.OnClickListen
 		back.setOnClickListener(this);
 		
 		RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		// Despite the variable name, this is 4 dp converted to pixels.
-		int one_dp = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);
-		backParams.topMargin = backParams.leftMargin = one_dp;
+		int margin = AndroidUtil.DisplayUtil.dpToPx(getResources(), 4);
+		backParams.topMargin = backParams.leftMargin = margin;
 		parent.addView(back, backParams);
 		
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);

@@ -78,7 +78,7 @@ public class HongTaService extends Service {
 					registerReceiver(dReceiver, getFilter());
 				}
 				// Arms the repeating alarm that broadcasts ACTION_MESSAGE back to this receiver.
-				TimerManager.getInstance(getApplicationContext()).getMsgTask();
+				TimerManager.getInstance(getApplicationContext()).setMsgTimer();
 			}
 		}
 

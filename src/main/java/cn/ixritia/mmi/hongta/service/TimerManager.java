@@ -39,7 +39,7 @@ public class TimerManager {
 	/**
 	 * 设置重复发送消息广播的闹钟
 	 */
-	public void getMsgTask() {
+	public void setMsgTimer() {
 		Intent intent = new Intent();
 		intent.setAction(HongTaService.ACTION_MESSAGE);
 		pi = PendingIntent.getBroadcast(c, 0, intent, 0);
@@ -52,7 +52,7 @@ public class TimerManager {
 	 * 关闭定时器
 	 */
 	public void cancelTimer() {
-		// Throws if getMsgTask was never called, because pi is still null.
+		// Throws if setMsgTimer was never called, because pi is still null.
 		am.cancel(pi);
 	}
 }

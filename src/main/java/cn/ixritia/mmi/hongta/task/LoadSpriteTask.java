@@ -36,7 +36,7 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 
 	private int devicesSupport = 0;
 
-	private boolean integRation = true;
+	private boolean enoughPoints = true;
 
 	public LoadSpriteTask(Activity context, boolean needFinish) {
 		this.context = context;
@@ -93,7 +93,7 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 					download(model);
 					return model;
 				case 203:
-					integRation = false;
+					enoughPoints = false;
 					return null;
 				default:
 					break;
@@ -144,7 +144,7 @@ public class LoadSpriteTask extends AsyncTask<String, String, SpriteModel> {
 		}
 		else {
 			if (result == null) {
-				if (!integRation) {
+				if (!enoughPoints) {
 					new AlertDialog.Builder(progress.getContext()).setTitle("提示").setMessage("积分不足，请继续加油！")
 							.setPositiveButton("确定", null).create().show();
 				}

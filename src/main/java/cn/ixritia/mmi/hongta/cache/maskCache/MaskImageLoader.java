@@ -156,7 +156,7 @@ public class MaskImageLoader {
 	 * axes, ignoring its aspect ratio. For example, 500x250 becomes sw 2 and sh 4 when
 	 * screenHeight is 1000.
 	 */
-	public Bitmap handleTargetBitmap(Bitmap oldbitmap, String size_count, int id)
+	public Bitmap handleTargetBitmap(Bitmap oldbitmap, String activityName, int id)
 			throws IOException {
 		if (oldbitmap == null) {
 			return null;
@@ -175,7 +175,7 @@ public class MaskImageLoader {
 				oldbitmap.recycle();
 			}
 			sharder = getSharder();
-			Bitmap result = handleBitmap(resizeBmp, sharder, size_count, id);
+			Bitmap result = handleBitmap(resizeBmp, sharder, activityName, id);
 			return result;
 		}
 	}
