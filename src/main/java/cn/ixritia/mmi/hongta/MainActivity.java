@@ -282,7 +282,6 @@ public class MainActivity extends BaseActivity {
 			notifyDataSetChanged();
 		}
 
-		// MARK: - PagerAdapter
 		@Override
 		public int getCount() {
 			// Effectively endless paging; getItem wraps the position with modulo.
@@ -299,7 +298,6 @@ public class MainActivity extends BaseActivity {
 					info.args);
 		}
 
-		// MARK: - TabHost.OnTabChangeListener
 		@Override
 		public void onTabChanged(String tabId) {
 			int position = mTabHost.getCurrentTab();
@@ -307,7 +305,6 @@ public class MainActivity extends BaseActivity {
 			mViewPager.setCurrentItem(position);
 		}
 
-		// MARK: - ViewPager.OnPageChangeListener
 		@Override
 		public void onPageScrolled(int position, float positionOffset,
 				int positionOffsetPixels) {
