@@ -83,9 +83,7 @@ public class VertionalGallery extends ScrollView {
 
 	@Override
 	protected int computeVerticalScrollRange() {
-		int result = super.computeVerticalScrollRange();
-
-		return result;
+		return super.computeVerticalScrollRange();
 	}
 
 	@Override
@@ -105,7 +103,7 @@ public class VertionalGallery extends ScrollView {
 			scrollTo(0, initPosition * sh);
 			currentPosition = initPosition;
 		} else if (scrollY >= (initPosition + 0.5) * sh) {
-			scrollTo(0, (1) * sh);
+			scrollTo(0, sh);
 			currentPosition = 1;
 		} else {
 			// Within half a screen of the current page it snaps back; past half a screen it moves

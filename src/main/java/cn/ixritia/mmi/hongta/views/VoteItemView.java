@@ -81,7 +81,7 @@ public class VoteItemView extends RelativeLayout implements
 		ll.addView(progress, lpProgress);
 		
 		itemCount = new TextView(getContext());
-		itemCount.setText(getResources().getString(R.string.format_vote_num_percent, Integer.valueOf(0), "0.0%"));
+		itemCount.setText(getResources().getString(R.string.format_vote_num_percent, 0, "0.0%"));
 		itemCount.setTextColor(Color.parseColor("#1e1e1e"));
 		// The size is in pixels, 10 dp of them.
 		itemCount.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, AndroidUtil.DisplayUtil.dpToPx(getResources(), 10));
@@ -141,7 +141,7 @@ public class VoteItemView extends RelativeLayout implements
 		if (mModel != null && totalNum > 0) {
 			float percent = ((float) mModel.selectnum) / totalNum;
 			String result = String.format("%.2f", 100 * percent);
-			itemCount.setText(getResources().getString(R.string.format_vote_num_percent, Integer.valueOf(mModel.selectnum), result + "%"));
+			itemCount.setText(getResources().getString(R.string.format_vote_num_percent, mModel.selectnum, result + "%"));
 		
 			
 		}
