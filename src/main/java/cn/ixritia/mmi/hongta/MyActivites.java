@@ -216,8 +216,8 @@ public class MyActivites extends Activity {
 					if (data == null)
 						data = new ArrayList<JSONObject>();
 					JSONArray actives = json.getJSONArray("userActivitys");
-					int lenght = actives.length();
-					for (int i = 0; i < lenght; i++)
+					int length = actives.length();
+					for (int i = 0; i < length; i++)
 						data.add(actives.getJSONObject(i));
 				}
 			} catch (Exception e) {

@@ -120,8 +120,8 @@ public class MyExChanges extends Activity {
 						actives = json.getJSONArray("prizeRecords");
 					else
 						actives = json.getJSONArray("convertRecords");
-					int lenght = actives.length();
-					for(int i = 0;i<lenght;i++){
+					int length = actives.length();
+					for(int i = 0;i<length;i++){
 						rows.add(actives.getJSONObject(i));
 					}
 					return rows;

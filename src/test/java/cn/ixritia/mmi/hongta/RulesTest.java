@@ -134,7 +134,7 @@ public class RulesTest extends HostTest {
 	public void productNamesCubeAndWheelTakeShortNamesLayoutsOffsetsAndNoTypes() {
 		Gson gson = new Gson();
 		// a name shorter than five characters is shown whole
-		assertEquals("玉溪", gson.fromJson("{\"productName\":\" 玉溪 \"}", ProductType.ProductSimple.class).getSimpeName());
+		assertEquals("玉溪", gson.fromJson("{\"productName\":\" 玉溪 \"}", ProductType.ProductSimple.class).getSimpleName());
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		// a cube from a layout has no product, so no faces
 		assertEquals(0, new MMi3DCubeView(activity, Robolectric.buildAttributeSet().build()).getChildCount());

@@ -25,7 +25,7 @@ public class ProductModel {
 	public static final String MARK = "mark";
 	public static final String WIDTH = "width";
 	public static final String HEIGHT = "height";
-	public static final String LENGHT = "length";
+	public static final String LENGTH = "length";
 	public static final String IF_SHOW = "if_show";
 
 	private int productId;
@@ -77,7 +77,7 @@ public class ProductModel {
 		model.mark = c.getString(c.getColumnIndex(MARK));
 		model.width = c.getInt(c.getColumnIndex(WIDTH));
 		model.height = c.getInt(c.getColumnIndex(HEIGHT));
-		model.length = c.getInt(c.getColumnIndex(LENGHT));
+		model.length = c.getInt(c.getColumnIndex(LENGTH));
 		model.ifShow = c.getInt(c.getColumnIndex(IF_SHOW));
 		return model;
 	}
@@ -117,7 +117,7 @@ public class ProductModel {
 		cv.put(MARK, mark);
 		cv.put(WIDTH, width);
 		cv.put(HEIGHT, height);
-		cv.put(LENGHT, length);
+		cv.put(LENGTH, length);
 		cv.put(IF_SHOW, ifShow);
 		return cv;
 	}

@@ -124,7 +124,7 @@ public class ProductType {
 			return productId;
 		}
 		
-		public String getSimpeName(){
+		public String getSimpleName(){
 			String name = productName.trim();
 			return name.length() > 5 ? name.substring(0, 5) : name;
 		}

@@ -119,8 +119,8 @@ public class CircleView extends View {
 		}
 	}
 
-	private float[] getPoint(double drgee) {
-		double real = Math.PI * drgee / 180;
+	private float[] getPoint(double degree) {
+		double real = Math.PI * degree / 180;
 		double HD = BR * (Math.cos(real));
 		double VD = BR * (Math.sin(real));
 		float pointX = (float) (cX - HD);
@@ -140,8 +140,8 @@ public class CircleView extends View {
 			for (int i = 0; i < digitalPart; i++) {
 				// Item i sits i slots past the current rotation; at rotation 0 item 0 lies at 360
 				// degrees, straight left of the centre.
-				double currentDrgee = 360 - (i * DEGREE + currentDegree);
-				float[] point = getPoint(currentDrgee);
+				double itemDegree = 360 - (i * DEGREE + currentDegree);
+				float[] point = getPoint(itemDegree);
 				Path path = new Path();
 				path.moveTo(point[0], point[1]);
 				path.lineTo(cX, cY);
@@ -154,13 +154,13 @@ public class CircleView extends View {
 	private void drawCIRCLE(Canvas canvas) {
 		for (int i = 0; i < child.size(); i++) {
 			// wrapped into 0 to 360, however far the wheel turned
-			double currentDrgee = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
+			double itemDegree = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
 			// Angles between 90 and 270 would put labels to the right of the centre, so they are
 			// skipped.
-			if(currentDrgee>90&&currentDrgee<270){
+			if(itemDegree>90&&itemDegree<270){
 				continue;
 			}
-			float[] point = getPoint(currentDrgee);
+			float[] point = getPoint(itemDegree);
 			Path path = new Path();
 			path.moveTo(point[0], point[1]);
 			path.lineTo(cX, cY);
@@ -170,11 +170,11 @@ public class CircleView extends View {
 
 	private void drawNCIRCLE(Canvas canvas) {
 		for (int i = 0; i < 12; i++) {
-			double currentDrgee = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
-			if(currentDrgee>90&&currentDrgee<270){
+			double itemDegree = ((360 - (i * DEGREE + currentDegree)) % 360 + 360) % 360;
+			if(itemDegree>90&&itemDegree<270){
 				continue;
 			}
-			float[] point = getPoint(currentDrgee);
+			float[] point = getPoint(itemDegree);
 			Path path = new Path();
 			path.moveTo(point[0], point[1]);
 			path.lineTo(cX, cY);
@@ -321,25 +321,25 @@ public class CircleView extends View {
 	}
 
 	private void digitalDegree(float preY, float y) {
-		double tempDrgee = 0;
+		double deltaDegree = 0;
 		if (preY > y) {
 			// Vertical drag is turned into an angle with asin(dy/BR), rounded to two decimals; a
 			// move longer than BR gives NaN.
-			tempDrgee = getTwo(-Math.toDegrees(Math.asin((preY - y) / BR)));
+			deltaDegree = getTwo(-Math.toDegrees(Math.asin((preY - y) / BR)));
 		} else {
-			tempDrgee = getTwo(Math.toDegrees(Math.asin((y - preY) / BR)));
+			deltaDegree = getTwo(Math.toDegrees(Math.asin((y - preY) / BR)));
 		}
 		if (TYPE == HALFCIRCLE) {
 			// With a single item canMoveDegree is 0 and dragging is ignored.
 			if (canMoveDegree != 0) {
-				double temp = currentDegree + tempDrgee;
+				double temp = currentDegree + deltaDegree;
 				if (temp <= 0 && temp >= -canMoveDegree) {
 					currentDegree = temp;
 					invalidate();
 				}
 			}
 		} else {
-			currentDegree += tempDrgee;
+			currentDegree += deltaDegree;
 			invalidate();
 		}
 	}

@@ -106,8 +106,8 @@ public class LeftCircleView extends View {
 		}
 	}
 
-	private float[] getPoint(double drgee) {
-		double real = Math.PI * drgee / 180;
+	private float[] getPoint(double degree) {
+		double real = Math.PI * degree / 180;
 		double HD = BR * (Math.cos(real));
 		double VD = BR * (Math.sin(real));
 		// Points lie to the right of the centre, because cos is added rather than subtracted as in
@@ -125,20 +125,20 @@ public class LeftCircleView extends View {
 			path.moveTo(cX, cY);
 			path.lineTo(point[0], point[1]);
 			ProductType temp = child.get(0);
-			String simpleNam = temp.getSimpleName();
+			String simpleName = temp.getSimpleName();
 			// The text offset aims to end each label near the rim, allowing about 20 px per
 			// character plus two characters of margin.
-			canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
+			canvas.drawTextOnPath(simpleName, path, BR - (simpleName.length()+2) * 20, 8f, mPaint);
 		} else {
 			for (int i = 0; i < digitalPart; i++) {
-				double currentDrgee = 360 - (i * DEGREE + currentDegree);
-				float[] point = getPoint(currentDrgee);
+				double itemDegree = 360 - (i * DEGREE + currentDegree);
+				float[] point = getPoint(itemDegree);
 				Path path = new Path();
 				path.moveTo(cX, cY);
 				path.lineTo(point[0], point[1]);
 				ProductType temp = child.get(i);
-				String simpleNam = temp.getSimpleName();
-				canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
+				String simpleName = temp.getSimpleName();
+				canvas.drawTextOnPath(simpleName, path, BR - (simpleName.length()+2) * 20, 8f, mPaint);
 			}
 		}
 	}
@@ -148,28 +148,28 @@ public class LeftCircleView extends View {
 	 */
 	private void drawCIRCLE(Canvas canvas) {
 		for (int i = 0; i < child.size(); i++) {
-			double currentDrgee = 360 - (i * DEGREE + currentDegree);
-			float[] point = getPoint(currentDrgee);
+			double itemDegree = 360 - (i * DEGREE + currentDegree);
+			float[] point = getPoint(itemDegree);
 			Path path = new Path();
 			path.moveTo(cX, cY);
 			path.lineTo(point[0], point[1]);
 			ProductType temp = child.get(i);
-			String simpleNam = temp.getSimpleName();
-			canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
+			String simpleName = temp.getSimpleName();
+			canvas.drawTextOnPath(simpleName, path, BR - (simpleName.length()+2) * 20, 8f, mPaint);
 		}
 	}
 
 	private void drawNCIRCLE(Canvas canvas) {
 		for (int i = 0; i < 12; i++) {
-			double currentDrgee = 360 - (i * DEGREE + currentDegree);
-			float[] point = getPoint(currentDrgee);
+			double itemDegree = 360 - (i * DEGREE + currentDegree);
+			float[] point = getPoint(itemDegree);
 			Path path = new Path();
 			path.moveTo(cX, cY);
 			path.lineTo(point[0], point[1]);
 			// Labels come from tempChild, the window that resort fills and selection reads.
 			ProductType temp = tempChild[i];
-			String simpleNam = temp.getSimpleName();
-			canvas.drawTextOnPath(simpleNam, path, BR - (simpleNam.length()+2) * 20, 8f, mPaint);
+			String simpleName = temp.getSimpleName();
+			canvas.drawTextOnPath(simpleName, path, BR - (simpleName.length()+2) * 20, 8f, mPaint);
 		}
 	}
 
@@ -311,23 +311,23 @@ public class LeftCircleView extends View {
 	}
 
 	private void digitalDegree(float preY, float y) {
-		double tempDrgee = 0;
+		double deltaDegree = 0;
 		// The drag angle is asin(dy/BR) to two decimals; a move longer than BR gives NaN.
 		if (preY > y) {
-			tempDrgee = getTwo(-Math.toDegrees(Math.asin((preY - y) / BR)));
+			deltaDegree = getTwo(-Math.toDegrees(Math.asin((preY - y) / BR)));
 		} else {
-			tempDrgee = getTwo(Math.toDegrees(Math.asin((y - preY) / BR)));
+			deltaDegree = getTwo(Math.toDegrees(Math.asin((y - preY) / BR)));
 		}
 		if (TYPE == HALFCIRCLE) {
 			if (canMoveDegree != 0) {
-				double temp = currentDegree + tempDrgee;
+				double temp = currentDegree + deltaDegree;
 				if (temp <= 0 && temp >= -canMoveDegree) {
 					currentDegree = temp;
 					invalidate();
 				}
 			}
 		} else {
-			currentDegree += tempDrgee;
+			currentDegree += deltaDegree;
 			invalidate();
 		}
 	}
